@@ -1,0 +1,64 @@
+package ca.caltedor.meescan;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+public class EcommerceLauncher {
+    /**
+     * True only when the "ecommerce_url" setting exists; the amount passed is irrelevant to that
+     * check.
+     */
+    static boolean isEcommerceAvailable() {
+        return buildEcommerceUri(0.00) != null;
+    }
+
+    private static Uri buildEcommerceUri(double amount) {
+        // Two decimals, e.g. 12.5 gives "12.50"; the integer form is cents, e.g. 12.5 gives
+        // "1250".
+        String amountValue = String.format("%.2f", amount);
+        String amountIntValue = String.format("%.0f", amount * 100);
+
+        Uri rc = null;
+        String ecommerceUrl = LibrarySession.getInstance().getSetting("ecommerce_url");
+        if (ecommerceUrl != null) {
+            LibrarySession librarySession = LibrarySession.getInstance();
+            // Patron values go in unencoded and as regex replacement text, so a "$" or "\" in a
+            // code or PIN changes the result. "<amount>" is replaced before "<amount_integer>",
+            // which does not contain it, so both placeholders resolve.
+            rc = Uri.parse(ecommerceUrl
+                    .replaceAll("<patron_code>", librarySession.getPatronCodeOrEmpty())
+                    .replaceAll("<patron_pin>", librarySession.getPatronPinOrEmpty())
+                    .replaceAll("<amount>", amountValue)
+                    .replaceAll("<amount_integer>", amountIntValue));
+        }
+
+        return rc;
+    }
+
+    private void openEcommerce(Context context, double amount) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, buildEcommerceUri(amount));
+        context.startActivity(intent);
+    }
+
+    void showCheckoutDialog(final Context context, final double amount) {
+        // The dialog is shown only with an ecommerce URL and a positive amount; otherwise nothing
+        // happens.
+        if (isEcommerceAvailable() && amount > 0.00) {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.r(context.getString(R.string.ec_dialog_title, amount));
+            builder.h(context.getString(R.string.ec_dialog_message, amount));
+            builder.d(true);
+            builder.p(context.getString(R.string.ec_positive_button, amount), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Opens the payment URL with the same amount shown in the dialog.
+                    openEcommerce(context, amount);
+                }
+            });
+            builder.j(context.getString(R.string.ec_neutral_button, amount), null);
+            builder.a().show();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ca.caltedor.meescan;
+
+import java.util.Date;
+
+/**
+ * Server view of a pickup. The status code follows CurbsidePickupFragment.updateStatus, where -1
+ * means none is active.
+ */
+public class PickupStatus
+{
+    int statusCode;
+    String label;
+    Date startTime;
+    Date readyTime;
+    Date pickupTime;
+    Date expiryTime;
+    Date updatedTime;
+
+    public PickupStatus(int code)
+    {
+        statusCode = code;
+    }
+}

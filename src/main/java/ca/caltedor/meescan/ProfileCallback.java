@@ -1,0 +1,8 @@
+package ca.caltedor.meescan;
+
+/**
+ * Reports a pickup status with a message.
+ */
+interface ProfileCallback {
+    void onResult(PickupStatus status, String message);
+}

@@ -1,0 +1,8 @@
+package ca.caltedor.meescan;
+
+/**
+ * Receives the proximity result and, if one branch was chosen, its barcode.
+ */
+interface ResultCallback2 {
+    void onResult(Boolean result, String barcode);
+}

@@ -1,7 +1,7 @@
 package app.bitpattern;
 
-import symbols.BitField;
-import symbols.CodeWord;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 import java.util.Objects;
 
@@ -11,25 +11,25 @@ import java.util.Objects;
  */
 final class EncodedUnit {
 
-    private final CodeWord marker;
-    private final BitField first;
-    private final BitField second;
+    private final FinderPattern marker;
+    private final DataCharacter first;
+    private final DataCharacter second;
 
-    EncodedUnit(BitField first, BitField second, CodeWord marker) {
+    EncodedUnit(DataCharacter first, DataCharacter second, FinderPattern marker) {
         this.first = first;
         this.second = second;
         this.marker = marker;
     }
 
-    CodeWord getMarker() {
+    FinderPattern getMarker() {
         return marker;
     }
 
-    BitField getFirst() {
+    DataCharacter getFirst() {
         return first;
     }
 
-    BitField getSecond() {
+    DataCharacter getSecond() {
         return second;
     }
 

@@ -1,6 +1,6 @@
 package app.instantapp;
 
-import compat.VersionCompat;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ public abstract class InstantAppDetector {
 
         // From Oreo on the package manager answers directly; older versions only show it by
         // whether the instant apps runtime class can be loaded.
-        if (VersionCompat.isAtLeastOreo()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedResult = applicationContext.getPackageManager().isInstantApp();
         } else {
             // Fall back to probing for the instant apps runtime class.

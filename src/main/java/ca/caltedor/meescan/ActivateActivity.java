@@ -120,7 +120,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
 
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.h(message);
+                        builder.setMessage(message);
                         // Cancelling the dialog closes this activity too.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -131,8 +131,8 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                             }
                         });
 
-                        builder.r(getString(R.string.activation_activation_required_title));
-                        builder.p(getString(R.string.activation_activation_button), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getString(R.string.activation_activation_required_title));
+                        builder.setPositiveButton(getString(R.string.activation_activation_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -145,7 +145,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                                 finish();
                             }
                         });
-                        builder.t();
+                        builder.show();
                     }
                 }
             }

@@ -68,7 +68,7 @@ class ApiRequest extends AsyncTask<Void,Void,Boolean> {
 
                     if (responseCode != 200) {
                         // Uses the server's "message" field when present and null otherwise. The
-                        // parsed body is still passed to onFailure.
+                        // parsed body is still passed to onError.
                         message = response.optString("message", null);
                         return false;
                     }
@@ -89,14 +89,14 @@ class ApiRequest extends AsyncTask<Void,Void,Boolean> {
     }
 
     /**
-     * Runs on the main thread. A connection failure reaches onFailure with responseCode still 0
+     * Runs on the main thread. A connection failure reaches onError with responseCode still 0
      * and response null.
      */
     protected void deliver(Boolean result) {
         if (result) {
             listener.onSuccess(response);
         } else {
-            listener.onFailure(responseCode, message, response);
+            listener.onError(responseCode, message, response);
         }
     }
 

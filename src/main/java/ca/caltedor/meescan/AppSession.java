@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class AppSession {
     String beaconUuid = null;
     private boolean isDemo = false;
     private boolean simulateDeact = false;
-    final ArrayList branches = new ArrayList();
+    final ArrayList<ItemInfo> branches = new ArrayList<>();
     String patronName = null;
     String patronEmail = null;
     boolean canCheckout = false;
@@ -91,6 +92,8 @@ public class AppSession {
     String patronDisplayCode = null;
     private SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getInstance());
     private boolean useLoginProvider = false;
+    private String accessToken = null;
+    private String refreshToken = null;
 
     int pickupStatus = -1;
     String curbsideEmail = null;
@@ -997,6 +1000,34 @@ public class AppSession {
         }
     }
 
+    boolean isLoginMethodChosen() {
+        return prefs.contains("patronUseLoginProvider");
+    }
+
+    void setAccessToken(String value) {
+        if (!TextUtils.equals(accessToken, value)) {
+            accessToken = value;
+            SharedPreferences.Editor editor = prefs.edit();
+            if (value == null)
+                editor.remove("accessToken");
+            else
+                editor.putString("accessToken", value);
+            editor.apply();
+        }
+    }
+
+    void setRefreshToken(String value) {
+        if (!TextUtils.equals(refreshToken, value)) {
+            refreshToken = value;
+            SharedPreferences.Editor editor = prefs.edit();
+            if (value == null)
+                editor.remove("refreshToken");
+            else
+                editor.putString("refreshToken", value);
+            editor.apply();
+        }
+    }
+
     int getIntSetting(String name, int defValue) {
         int result = 0;
 
@@ -1302,9 +1333,11 @@ public class AppSession {
         context = MeescanApplication.getInstance();
 
         try {
-            context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 
             baseUrl = MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc");
+            if (metaData != null)
+                baseUrl = metaData.getString("ca.caltedor.meescan.API_BASE_URL", baseUrl);
             apiKey  = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
             serviceApiKey = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
 
@@ -1327,6 +1360,8 @@ public class AppSession {
 
             curbsideEmail = prefs.getString("patronCurbsideEmail", null);
             curbsidePhone = prefs.getString("patronCurbsidePhone", null);
+            accessToken = prefs.getString("accessToken", null);
+            refreshToken = prefs.getString("refreshToken", null);
         } catch (Exception ex) {
             throw new RuntimeException(ex.getMessage());
         }

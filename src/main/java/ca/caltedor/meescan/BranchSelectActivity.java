@@ -126,8 +126,11 @@ public class BranchSelectActivity extends AppCompatActivity {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle aBundle = ai.metaData;
 
-                        String apiKey = MeescanApplication.decode("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
-                        String imageUrl = MeescanApplication.decode("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc") + "/branchLocationMap?library_code=";
+                        String apiKey = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
+                        String imageUrl = MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc");
+                        if (aBundle != null)
+                            imageUrl = aBundle.getString("ca.caltedor.meescan.API_BASE_URL", imageUrl);
+                        imageUrl += "/branchLocationMap?library_code=";
                         // Library and branch codes are sent in upper case.
                         imageUrl += AppSession.getInstance().getLibraryCodeOrEmpty().toUpperCase();
                         imageUrl += "&branch_code=" + branch.barcode.toUpperCase();

@@ -36,7 +36,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, CompletionCallback, AdapterView.OnItemLongClickListener, Polling.PollListener
+public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, CompletionCallback, AdapterView.OnItemLongClickListener, app.resources.PollListener
 {
 
     public interface CountListener
@@ -580,7 +580,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
         // inflate and assign widgets
         rootView = inflater.inflate( R.layout.fragment_checkoutlist, container, false );
         headerView = rootView.findViewById( R.id.fragment_checkoutlist_header );
-        addButton = rootView.findViewById( R.id.fragment_checkoutlist_scanButton );
+        addButton = rootView.findViewById( R.id.codeFab );
         refreshLayout = rootView.findViewById( R.id.pullToRefresh );
         refreshLayout.setOnRefreshListener( this );
         listView = rootView.findViewById( R.id.fragment_checkoutlist_listView );
@@ -663,7 +663,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             handler = new Handler();
 
             // start the refresh
-            startAutoRefresh();
+            resumePolling();
         }
 
         return rootView;
@@ -678,7 +678,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
     // start the timer for the server refresh
     private void scheduleRefresh()
     {
-        // Does nothing once stopAutoRefresh has cleared refreshTask. removeCallbacks keeps at most
+        // Does nothing once pausePolling has cleared refreshTask. removeCallbacks keeps at most
         // one refresh pending. refreshInterval is in seconds, so a value of 30 gives a 30000 ms
         // delay.
         if( refreshTask != null && handler != null )
@@ -845,7 +845,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
 
     // start the timed refresh of the session
     @Override
-    public void startAutoRefresh()
+    public void resumePolling()
     {
         // watch for status changes
         AppSession.getInstance().sessionListener = this;
@@ -896,7 +896,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
 
     // stop the timed refresh of the session
     @Override
-    public void stopAutoRefresh()
+    public void pausePolling()
     {
         AppSession.getInstance().sessionListener = null;
 

@@ -29,7 +29,7 @@ class ConnectionStatusHandler implements ScoredResultCallback
             loginHandler.listener.activity.statusText.setAlpha(1.0f);
             loginHandler.listener.activity.statusSubText.setAlpha(1.0f);
 
-            if (AppSession.getInstance().sessionItems.getCount() > 0) {
+            if (AppSession.getInstance().sessionItems.count() > 0) {
                 loginHandler.listener.activity.goToMain();
             }
 

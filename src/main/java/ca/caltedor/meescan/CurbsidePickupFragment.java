@@ -29,7 +29,7 @@ import java.util.Hashtable;
  * request is active it polls the server on refreshHandler and redraws the step timeline from the
  * returned status code.
  */
-public class CurbsidePickupFragment extends Fragment implements TabPager.PollListener
+public class CurbsidePickupFragment extends Fragment implements app.resources.PollListener
 {
     private View waitingView;
     private View formView;
@@ -606,13 +606,13 @@ public class CurbsidePickupFragment extends Fragment implements TabPager.PollLis
     }
 
     @Override
-    public void onStopPolling()
+    public void pausePolling()
     {
         stopPolling();
     }
 
     @Override
-    public void onReset()
+    public void resumePolling()
     {
         waitingView.setVisibility(View.INVISIBLE);
         formView.setVisibility(View.INVISIBLE);

@@ -21,9 +21,9 @@ public class EcommerceLauncher {
         String amountIntValue = String.format("%.0f", amount * 100);
 
         Uri rc = null;
-        String ecommerceUrl = LibrarySession.getInstance().getSetting("ecommerce_url");
+        String ecommerceUrl = AppSession.getInstance().getSetting("ecommerce_url");
         if (ecommerceUrl != null) {
-            LibrarySession librarySession = LibrarySession.getInstance();
+            AppSession librarySession = AppSession.getInstance();
             // Patron values go in unencoded and as regex replacement text, so a "$" or "\" in a
             // code or PIN changes the result. "<amount>" is replaced before "<amount_integer>",
             // which does not contain it, so both placeholders resolve.
@@ -47,18 +47,18 @@ public class EcommerceLauncher {
         // happens.
         if (isEcommerceAvailable() && amount > 0.00) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.r(context.getString(R.string.ec_dialog_title, amount));
-            builder.h(context.getString(R.string.ec_dialog_message, amount));
-            builder.d(true);
-            builder.p(context.getString(R.string.ec_positive_button, amount), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.ec_dialog_title, amount));
+            builder.setMessage(context.getString(R.string.ec_dialog_message, amount));
+            builder.setCancelable(true);
+            builder.setPositiveButton(context.getString(R.string.ec_positive_button, amount), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Opens the payment URL with the same amount shown in the dialog.
                     openEcommerce(context, amount);
                 }
             });
-            builder.j(context.getString(R.string.ec_neutral_button, amount), null);
-            builder.a().show();
+            builder.setNeutralButton(context.getString(R.string.ec_neutral_button, amount), null);
+            builder.create().show();
         }
     }
 }

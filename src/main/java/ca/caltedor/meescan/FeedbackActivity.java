@@ -54,8 +54,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
                 if (success) {
                     builder = new AlertDialog.Builder(activity);
-                    builder.r(getString(R.string.feedback_success_title));
-                    builder.o(R.string.det_close_button, null);
+                    builder.setTitle(getString(R.string.feedback_success_title));
+                    builder.setPositiveButton(R.string.det_close_button, null);
                     // The activity closes only when the success dialog is dismissed.
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -69,12 +69,12 @@ public class FeedbackActivity extends AppCompatActivity {
                     // On error the dialog shows the message and the activity stays open for
                     // another try.
                     builder = new AlertDialog.Builder(activity);
-                    builder.r(getString(R.string.feedback_error_title));
-                    builder.h(message);
-                    builder.o(R.string.det_close_button, null);
+                    builder.setTitle(getString(R.string.feedback_error_title));
+                    builder.setMessage(message);
+                    builder.setPositiveButton(R.string.det_close_button, null);
                 }
 
-                builder.t();
+                builder.show();
             }
         });
     }

@@ -12,14 +12,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Map;
 import java.util.Set;
 
-import geo.ServiceArea;
+import servicepoint.ServicePoint;
 
 /**
  * Runs one geoactivation attempt. It reports a single boolean through the callback when a fix
@@ -30,8 +34,8 @@ class GeoactivationScanner implements LocationListener {
      * Fixes whose accuracy radius is not strictly below this value are ignored entirely.
      */
     private double maxAccuracy;
-    private i0.b_2 locationClient;
-    private i0.e_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private FlagCallback callback;
     private Activity activity;
 
@@ -108,10 +112,10 @@ class GeoactivationScanner implements LocationListener {
         // check.
         double locacc = !loc.hasAccuracy() ? 0.0 : loc.getAccuracy();
         if (locacc >= 0.0 && locacc < this.maxAccuracy) {
-            Set<Map.Entry<Integer, ServiceArea>> areas = AppSession.getInstance().servicePoints.entrySet();
-            for (Map.Entry<Integer, ServiceArea> entry : areas) {
+            Set<Map.Entry<Integer, ServicePoint>> areas = AppSession.getInstance().servicePoints.entrySet();
+            for (Map.Entry<Integer, ServicePoint> entry : areas) {
                 Integer location = entry.getKey();
-                ServiceArea area = entry.getValue();
+                ServicePoint area = entry.getValue();
                 Location spl = new Location("internal");
                 spl.setLatitude(area.latitude);
                 spl.setLongitude(area.longitude);
@@ -201,7 +205,7 @@ class GeoactivationScanner implements LocationListener {
         timeoutTask = null;
 
         if (locationClient != null)
-            locationClient.a(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         locationClient = null;
 
         if (bluetoothAdapter != null) {
@@ -237,17 +241,17 @@ class GeoactivationScanner implements LocationListener {
                 if (MeescanApplication.instance.hasLocationPermission(activity)) {
                     Log.d("Geoactivator", "Initiating geoactivation");
 
-                    locationClient = i0.f_2.a(activity);
+                    locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
                     LocationRequest request = LocationRequest.create();
-                    request.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    request.q(100);
-                    request.p(10);
-                    request.r(100);
+                    request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    request.setInterval(100);
+                    request.setFastestInterval(10);
+                    request.setMaxWaitTime(100);
 
-                    locationCallback = new i0.e_2() {
+                    locationCallback = new LocationCallback() {
                         @Override
-                        public void b(LocationResult locationResult) {
+                        public void onLocationResult(LocationResult locationResult) {
                             Location location = locationResult.getLastLocation();
                             onLocationChanged(location);
                         }
@@ -255,9 +259,9 @@ class GeoactivationScanner implements LocationListener {
 
                     // If location is available, the last known fix is checked right away,
                     // alongside the live updates requested below.
-                    locationClient.d().d(new l0.d_2() {
+                    locationClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener() {
                         @Override
-                        public void a(Object o) {
+                        public void onSuccess(Object o) {
                             LocationAvailability locAvail = (LocationAvailability) o;
                             if (locAvail.isLocationAvailable()) {
                                 // there's a local cache of the most recent location
@@ -265,9 +269,9 @@ class GeoactivationScanner implements LocationListener {
 
                                 Log.d("Geoactivator", "Location should be avaiable...");
 
-                                locationClient.e().c(activity, new l0.d_2() {
+                                locationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void onSuccess(Object o) {
                                         Location location = (Location) o;
                                         Log.d("Geoactivator", "Most recent location retrieved");
                                         // we got a location - check it out!
@@ -278,7 +282,7 @@ class GeoactivationScanner implements LocationListener {
                         }
                     });
 
-                    locationClient.c(request, locationCallback, null);
+                    locationClient.requestLocationUpdates(request, locationCallback, null);
                 }
 
                 // Beacon scanning runs independently of location permission. Either one, both or

@@ -57,8 +57,8 @@ class HistoryAdapter extends BaseAdapter {
         HistoryEntry entry = getItem(position);
         if (entry != null) {
             tvTitle.setText(entry.name);
-            String subtitle = entry.displayCode;
-            tvSubtitle.setText(TextUtils.isEmpty(subtitle) ? entry.code : subtitle);
+            String subtitle = entry.patronDisplayCode;
+            tvSubtitle.setText(TextUtils.isEmpty(subtitle) ? entry.patronCode : subtitle);
             tvSubtitle.setVisibility(View.VISIBLE);
             ivIcon.setImageResource(R.drawable.ic_history_black_24dp);
         } else {

@@ -25,12 +25,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Shows the signed-in patron's session summary and refreshes it on pull-down or after a loan
- * action completes. Each optional row is hidden with GONE rather than left empty, so an absent
+ * Shows the signed-in patron's session summary and refreshes it on pull-down or when the page
+ * is shown. Each optional row is hidden with GONE rather than left empty, so an absent
  * value takes no space.
  */
 public class ItemDetailFragment extends Fragment
-        implements SwipeRefreshLayout.OnRefreshListener, LoanActionListener {
+        implements SwipeRefreshLayout.OnRefreshListener, app.resources.PollListener {
     /**
      * Read from the application instance rather than the fragment's activity, so the preferences
      * exist before the fragment is attached.
@@ -219,12 +219,12 @@ public class ItemDetailFragment extends Fragment
     }
 
     @Override
-    public void onActionCompleted() {
+    public void resumePolling() {
         updateViews();
     }
 
     @Override
-    public void onActionCancelled() {
+    public void pausePolling() {
     }
 
     /**
@@ -262,10 +262,10 @@ public class ItemDetailFragment extends Fragment
                     updateViews();
                 } else {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                    alertBuilder.r(getString(R.string.error_title));
-                    alertBuilder.h(message);
-                    alertBuilder.o(R.string.error_ok, null);
-                    AlertDialog alertDialog = alertBuilder.a();
+                    alertBuilder.setTitle(getString(R.string.error_title));
+                    alertBuilder.setMessage(message);
+                    alertBuilder.setPositiveButton(R.string.error_ok, null);
+                    AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                 }
             }

@@ -123,13 +123,13 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     private void loadSavedCredentials() {
         // Runs on every resume, so values typed but not stored in AppSession are overwritten by
         // the saved ones.
-        pinField.setText(AppSession.getInstance().getPin());
-        codeField.setText(AppSession.getInstance().getPatronCode());
+        pinField.setText(AppSession.getInstance().getPatronPinOrEmpty());
+        codeField.setText(AppSession.getInstance().getPatronCodeOrEmpty());
 
         // In SSO mode the code field shows the display name in place of the patron code, and only
         // when that name is non-empty.
-        if(AppSession.getInstance().isSsoLogin() && !TextUtils.isEmpty(AppSession.getInstance().getSsoDisplayName())) {
-            codeField.setText(AppSession.getInstance().getSsoDisplayName());
+        if(AppSession.getInstance().isSsoEnabled() && !TextUtils.isEmpty(AppSession.getInstance().getPatronDisplayCode())) {
+            codeField.setText(AppSession.getInstance().getPatronDisplayCode());
         }
     }
 
@@ -139,7 +139,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     private void updateFieldState() {
         // SSO mode makes the code field read-only. A tap opens the SSO screen (see onTouch), and
         // the scan button shows an account icon.
-        if(AppSession.getInstance().isSsoLogin()) {
+        if(AppSession.getInstance().isSsoEnabled()) {
             setFieldEnabled(codeField, false);
             // Removing the key listener blocks hardware-key input as well, which disabling focus
             // alone does not. defaultKeyListener restores it later.
@@ -158,7 +158,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             // read-only if scan-only is set. With a scanner config and scan-only, it can be
             // scanned only.
             boolean hasScannerConfig = ScannerActivity.isValidConfig(AppSession.getInstance().getPatronCodeScannerConfig());
-            boolean editable = !AppSession.getInstance().isPatronCodeScanOnly();
+            boolean editable = !AppSession.getInstance().isPatronScanOnly();
 
             if(hasScannerConfig && editable) {
                 setFieldEnabled(codeField, true);
@@ -185,7 +185,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         }
 
         // The PIN is hidden in SSO mode even when the site requires one.
-        if(AppSession.getInstance().isPinRequired() && !AppSession.getInstance().isSsoLogin()) {
+        if(AppSession.getInstance().isPinRequired() && !AppSession.getInstance().isSsoEnabled()) {
             findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
             // Text or numeric password input, depending on the site:
             pinField.setInputType(AppSession.getInstance().pinAcceptsAlpha ?
@@ -220,12 +220,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     private void applyLabels() {
         TextView codeTitle = findViewById(R.id.codeTitle);
         // Try the SSO label first (only applies in SSO mode)...
-        String label = AppSession.getInstance().isSsoLogin()
-                ? AppSession.getInstance().getLabel("login_sso_title")
+        String label = AppSession.getInstance().isSsoEnabled()
+                ? AppSession.getInstance().getText("login_sso_title")
                 : null;
         // ...then the regular code label
         if(label == null) {
-            label = AppSession.getInstance().getLabel("login_code_title");
+            label = AppSession.getInstance().getText("login_code_title");
         }
 
         if(label != null) {
@@ -235,7 +235,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         }
 
         TextView pinTitle = findViewById(R.id.pinTitle);
-        label = AppSession.getInstance().getLabel("login_pin_title");
+        label = AppSession.getInstance().getText("login_pin_title");
         if(label != null) {
             pinTitle.setText(label);
         } else {
@@ -244,16 +244,16 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
         // This looks the same view up again under a local name that hides the pinField field.
         EditText pinField = findViewById(R.id.pinField);
-        label = AppSession.getInstance().getLabel("login_pin_hint");
+        label = AppSession.getInstance().getText("login_pin_hint");
         if(label != null) {
             pinField.setHint(label);
         } else {
             pinField.setHint(R.string.login_pin_hint_default);
         }
 
-        if(AppSession.getInstance().isSsoLogin()) {
-            String netIdLabel = AppSession.getInstance().getLabel("login_selector_netid");
-            String barcodeLabel = AppSession.getInstance().getLabel("login_selector_barcode");
+        if(AppSession.getInstance().isSsoEnabled()) {
+            String netIdLabel = AppSession.getInstance().getText("login_selector_netid");
+            String barcodeLabel = AppSession.getInstance().getText("login_selector_barcode");
 
             if(netIdLabel != null) {
                 netIdRadio.setText(netIdLabel);
@@ -310,16 +310,16 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         netIdRadio = (RadioButton)findViewById(R.id.netIdRadio);
         barcodeRadio = (RadioButton)findViewById(R.id.barcodeRadio);
 
-        if(AppSession.getInstance().isLoginMethodSelectable()) {
+        if(AppSession.getInstance().isSsoDualMode()) {
             loginMethodGroup.setVisibility(View.VISIBLE);
 
             // On a first visit, with no saved code and no method chosen yet, the NetID method is
             // picked by default.
-            if (AppSession.getInstance().getPatronCode().isEmpty() && !AppSession.getInstance().isLoginMethodChosen()) {
-                AppSession.getInstance().setUseNetId(true);
+            if (AppSession.getInstance().getPatronCodeOrEmpty().isEmpty() && !AppSession.getInstance().isLoginMethodChosen()) {
+                AppSession.getInstance().setUseLoginProvider(true);
             }
 
-            loginMethodGroup.check(AppSession.getInstance().isUseNetId()
+            loginMethodGroup.check(AppSession.getInstance().isUseLoginProvider()
                     ? R.id.netIdRadio
                     : R.id.barcodeRadio
             );
@@ -359,13 +359,13 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         hideKeyboard();
         // Clear all fields
         AppSession.getInstance().setPatronCode(null);
-        AppSession.getInstance().setAccountName(null);
-        AppSession.getInstance().setPin(null);
+        AppSession.getInstance().setPatronName(null);
+        AppSession.getInstance().setPatronPin(null);
         AppSession.getInstance().setAccessToken(null);
         AppSession.getInstance().setRefreshToken(null);
 
         boolean useNetId = loginMethodGroup.getCheckedRadioButtonId() == R.id.netIdRadio;
-        AppSession.getInstance().setUseNetId(useNetId);
+        AppSession.getInstance().setUseLoginProvider(useNetId);
 
         updateFieldState();
         updateLoginButtonState();
@@ -383,14 +383,14 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     }
 
     public void onScanButton(View view) {
-        if(AppSession.getInstance().isSsoLogin()) {
+        if(AppSession.getInstance().isSsoEnabled()) {
             openSsoScreen();
         } else {
             Intent scanner = new Intent(this, ScannerActivity.class);
             scanner.putExtra("ca.caltedor.meescan.scanner.pattern", AppSession.getInstance().getPatronCodePattern());
             scanner.putExtra("ca.caltedor.meescan.scanner.template", AppSession.getInstance().getPatronCodeTemplate());
             scanner.putExtra("ca.caltedor.meescan.scanner.config", AppSession.getInstance().getPatronCodeScannerConfig());
-            scanner.putExtra("ca.caltedor.meescan.scanner.scan_only", AppSession.getInstance().isPatronCodeScanOnly());
+            scanner.putExtra("ca.caltedor.meescan.scanner.scan_only", AppSession.getInstance().isPatronScanOnly());
             // Request code 0. onActivityResult does not check the code, so any OK result is
             // treated as a barcode.
             startActivityForResult(scanner, 0);
@@ -405,15 +405,15 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
         // In SSO mode the fields are not read. The login relies on the session's existing SSO
         // state.
-        if(!AppSession.getInstance().isSsoLogin()) {
+        if(!AppSession.getInstance().isSsoEnabled()) {
             // Trim codes in case the barcodes contain spaces.
             AppSession.getInstance().setPatronCode(codeField.getText().toString().trim());
 
             if(AppSession.getInstance().isPinRequired()) {
-                AppSession.getInstance().setPin(pinField.getText().toString().trim());
+                AppSession.getInstance().setPatronPin(pinField.getText().toString().trim());
             }
         }
-        AppSession.getInstance().login(context, new ScoredResultCallback() {
+        AppSession.getInstance().confirmPatronHolds(context, new ScoredResultCallback() {
             @Override
             public void onResult(boolean success,
                                  String errorMessage,
@@ -432,7 +432,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                 if(success) {
                     errorText.setVisibility(View.GONE);
-                    if(AppSession.getInstance().shouldSelectOperation()) {
+                    if(AppSession.getInstance().allowsReturns()) {
                         Intent intent = new Intent(context, OperationSelectActivity.class);
                         startActivity(intent);
                     } else {
@@ -455,7 +455,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     public boolean onTouch(View view, MotionEvent event) {
         // In SSO mode the code field only acts as a button. Lifting the finger opens SSO, and the
         // event is consumed so no keyboard appears.
-        if(view == codeField && AppSession.getInstance().isSsoLogin()) {
+        if(view == codeField && AppSession.getInstance().isSsoEnabled()) {
             if(event.getAction() == MotionEvent.ACTION_UP) {
                 openSsoScreen();
                 return true;

@@ -6,8 +6,8 @@ class LoginAfterPermission implements FlagCallback {
     public void onResult(boolean granted) {
         if (granted) {
             this.step.activity.awaitingPermission = true;
-            BranchLocator locator = new BranchLocator();
-            locator.locate(this.step.hostActivity, this.step.timeoutMs, new LoginForwardHandler(this));
+            ProximityLocator locator = new ProximityLocator();
+            locator.start(this.step.hostActivity, this.step.timeoutMs, new LoginForwardHandler(this));
             return;
         }
         this.step.callback.onResult(false, null);

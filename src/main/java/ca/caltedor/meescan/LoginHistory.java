@@ -40,7 +40,7 @@ public class LoginHistory {
     void remove(String code) {
         for (int i = 0; i < entries.size(); ++i) {
             HistoryEntry e = (HistoryEntry) entries.get(i);
-            if (TextUtils.equals(e.code, code)) {
+            if (TextUtils.equals(e.patronCode, code)) {
                 entries.remove(i);
                 save();
                 break;
@@ -54,7 +54,7 @@ public class LoginHistory {
         String current = AppSession.getInstance().getPatronCodeOrEmpty();
         for (int i = 0; i < entries.size(); ++i) {
             HistoryEntry e = (HistoryEntry) entries.get(i);
-            if (!TextUtils.equals(e.code, current))
+            if (!TextUtils.equals(e.patronCode, current))
                 list.add(e);
         }
 
@@ -69,7 +69,7 @@ public class LoginHistory {
 
         for (int i = 0; i < entries.size(); ++i) {
             HistoryEntry e = (HistoryEntry) entries.get(i);
-            if (TextUtils.equals(e.code, entry.code)) {
+            if (TextUtils.equals(e.patronCode, entry.patronCode)) {
                 entries.remove(i);
                 break;
             }

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import pager.FragmentPageAdapter;
+import androidx.legacy.app.FragmentPagerAdapter;
 import app.resources.PollListener;
 import ui.SettingsFragment;
 
@@ -123,7 +123,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    public class MainPagerAdapter extends FragmentPageAdapter {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public int getCount() {
@@ -319,7 +319,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if(AppSession.getInstance().getMyLibraryUrl() != null &&
                 viewPager.getCurrentItem() == fourthPageIndex
         ) {
-            WebView webPage = (WebView)findViewById(R.id.webView);
+            WebView webPage = (WebView)findViewById(R.id.mywebview);
 
             if(webPage != null) {
                 if(webPage.canGoBack()) {
@@ -330,7 +330,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         // Back is ignored while session items exist. With none, it returns to the opening screen.
-        if (AppSession.getInstance().sessionItems.getCount() == 0) {
+        if (AppSession.getInstance().sessionItems.count() == 0) {
             Intent intent = new Intent(this, OpeningActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("ca.caltedor.meescan.opening.no_animation", true);
@@ -349,7 +349,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // down, e.g. without either the pages are 0, 1, 2.
         firstPageIndex = indexTally++;
 
-        if(AppSession.getInstance().getSiteConfig().curbsidePickupEnabled) {
+        ItemInfo branch = AppSession.getInstance().findSelectedBranch();
+        if(branch != null && branch.isNew) {
             secondPageIndex = indexTally++;
         } else {
             secondPageIndex = -1;
@@ -412,7 +413,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             tabLabel.setText(R.string.tab_return);
         }
 
-        String libraryLabel = AppSession.getInstance().getLabel("my_library_label");
+        String libraryLabel = AppSession.getInstance().getText("my_library_label");
         if(libraryLabel != null) {
             TextView tabLabel = (TextView)historyTabView.findViewById(R.id.tabText);
             tabLabel.setText(libraryLabel.toUpperCase());
@@ -503,7 +504,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         updateLocationBadge();
         updateLocationBadge();
         if (!scanLaunched) {
-            if (AppSession.getInstance().sessionItems.getCount() == 0) {
+            if (AppSession.getInstance().sessionItems.count() == 0) {
                 Intent intent = new Intent(this, OpeningActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("ca.caltedor.meescan.opening.no_animation", true);
@@ -528,7 +529,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     protected void onStart() {
         super.onStart();
 
-        onCountChanged(AppSession.getInstance().sessionItems.getCount());
+        onCountChanged(AppSession.getInstance().sessionItems.count());
         updateLocationBadge();
         updateStatusBadge();
     }

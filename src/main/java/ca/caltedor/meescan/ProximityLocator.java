@@ -11,9 +11,13 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,8 +28,8 @@ import java.util.Comparator;
  */
 class ProximityLocator implements LocationListener {
     private ResultCallback2 callback;
-    private i0.b_2 locationClient;
-    private i0.e_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private Activity activity;
     private Handler handler = null;
     private Runnable timeoutTask = null;
@@ -237,7 +241,7 @@ class ProximityLocator implements LocationListener {
         timeoutTask = null;
 
         if (locationClient != null)
-            locationClient.a(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         locationClient = null;
 
         if (bluetoothAdapter != null) {
@@ -278,30 +282,30 @@ class ProximityLocator implements LocationListener {
 
         if (MeescanApplication.instance.hasLocationPermission(activity)) {
 
-            locationClient = i0.f_2.a(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
             LocationRequest request = LocationRequest.create();
-            request.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.q(100);
-            request.p(10);
-            request.r(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(100);
+            request.setFastestInterval(10);
+            request.setMaxWaitTime(100);
 
-            locationCallback = new i0.e_2() {
+            locationCallback = new LocationCallback() {
                 @Override
-                public void b(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
                     Location location = locationResult.getLastLocation();
                     onLocationChanged(location);
                 }
             };
 
-            locationClient.d().d(new l0.d_2() {
+            locationClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public void a(Object o) {
+                public void onSuccess(Object o) {
                     LocationAvailability locAvail = (LocationAvailability) o;
                     if (locAvail.isLocationAvailable()) {
-                        locationClient.e().c(activity, new l0.d_2() {
+                        locationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener() {
                             @Override
-                            public void a(Object o) {
+                            public void onSuccess(Object o) {
                                 Location location = (Location) o;
                                 if (location != null)
                                     evaluateLocation(location, true);
@@ -311,7 +315,7 @@ class ProximityLocator implements LocationListener {
                 }
             });
 
-            locationClient.c(request, locationCallback, null);
+            locationClient.requestLocationUpdates(request, locationCallback, null);
         }
 
         if (MeescanApplication.instance.hasBluetoothScanPermission(activity)) {

@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator;
 
 import app.resources.ResourceStyleables;
 
-public class TimelineView extends androidx.appcompat.widget.r_2 {
+public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
 
     private float progress;
     private int bulletCount;

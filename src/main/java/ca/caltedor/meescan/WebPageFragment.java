@@ -79,7 +79,7 @@ public class WebPageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     try {
-                        LibrarySession session = LibrarySession.getInstance();
+                        AppSession session = AppSession.getInstance();
                         String urlPattern = session.getAutofillUrlPattern();
                         // The pattern must match the whole URL, as String.matches anchors both
                         // ends.
@@ -146,23 +146,23 @@ public class WebPageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // The bar stays visible while loading and hides once progress hits 100.
                     WebPageFragment.this.progressBar.setVisibility((progress < 100) ? View.VISIBLE : View.INVISIBLE);
 
-                    if(progress == 100 && WebPageFragment.this.swipeRefreshLayout.h())
+                    if(progress == 100 && WebPageFragment.this.swipeRefreshLayout.isRefreshing())
                     {
                         WebPageFragment.this.swipeRefreshLayout.setRefreshing(false);
                     }
                 }
             });
 
-            String url = LibrarySession.getInstance().getMyLibraryUrl();
+            String url = AppSession.getInstance().getMyLibraryUrl();
 
             if(url != null)
             {
                 // Each placeholder is replaced with the URI-encoded patron value, so spaces or
                 // symbols in names and emails cannot break the URL.
-                url = url.replace("<patron_name>", encodeParam(LibrarySession.getInstance().getPatronName())).
-                    replace("<patron_email>", encodeParam(LibrarySession.getInstance().patronEmail)).
-                    replace("<patron_code>", encodeParam(LibrarySession.getInstance().getPatronCodeOrEmpty())).
-                    replace("<patron_pin>", encodeParam(LibrarySession.getInstance().getPatronPinOrEmpty()));
+                url = url.replace("<patron_name>", encodeParam(AppSession.getInstance().getPatronName())).
+                    replace("<patron_email>", encodeParam(AppSession.getInstance().patronEmail)).
+                    replace("<patron_code>", encodeParam(AppSession.getInstance().getPatronCodeOrEmpty())).
+                    replace("<patron_pin>", encodeParam(AppSession.getInstance().getPatronPinOrEmpty()));
 
                 this.webView.loadUrl(url);
             }

@@ -3,6 +3,8 @@ package ca.caltedor.meescan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +13,8 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import ca.caltedor.meescan.standin.ApiStandIn;
 
@@ -37,9 +42,12 @@ public class StartApp {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
             OpeningActivity activity = Robolectric.buildActivity(OpeningActivity.class).setup().get();
-            for (int i = 0; i < 100; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                Thread.sleep(50);
+            runLooper();
+            // This host has no location fix: the app asks, and "again" shows the activation panel.
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                runLooper();
             }
             View screen = activity.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,6 +57,13 @@ public class StartApp {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void runLooper() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
         }
     }
 }

@@ -17,8 +17,8 @@ public class EcommerceLauncher {
     private static Uri buildEcommerceUri(double amount) {
         // Two decimals, e.g. 12.5 gives "12.50"; the integer form is cents, e.g. 12.5 gives
         // "1250".
-        String amountValue = String.format("%.2f", amount);
-        String amountIntValue = String.format("%.0f", amount * 100);
+        String amountValue = String.format(java.util.Locale.US, "%.2f", amount);
+        String amountIntValue = String.format(java.util.Locale.US, "%.0f", amount * 100);
 
         Uri rc = null;
         String ecommerceUrl = AppSession.getInstance().getSetting("ecommerce_url");

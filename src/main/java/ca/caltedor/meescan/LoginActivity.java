@@ -157,7 +157,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             // can be typed or scanned. With no scanner config, it can be typed only, or stays
             // read-only if scan-only is set. With a scanner config and scan-only, it can be
             // scanned only.
-            boolean hasScannerConfig = ScannerActivity.isValidConfig(AppSession.getInstance().getPatronCodeScannerConfig());
+            String scannerConfig = AppSession.getInstance().getPatronCodeScannerConfig();
+            boolean hasScannerConfig = scannerConfig != null && ScannerActivity.isValidConfig(scannerConfig);
             boolean editable = !AppSession.getInstance().isPatronScanOnly();
 
             if(hasScannerConfig && editable) {

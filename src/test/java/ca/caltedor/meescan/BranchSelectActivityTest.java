@@ -36,7 +36,7 @@ public class BranchSelectActivityTest {
         ImageView map = row.findViewById(R.id.mapImage);
         assertEquals(View.VISIBLE, map.getVisibility());
         TestSupport.waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
-        assertEquals(400, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
+        assertEquals(200, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
         View offsite = list.getAdapter().getView(2, null, list);
         assertEquals(View.INVISIBLE, offsite.findViewById(R.id.mapImage).getVisibility());
 

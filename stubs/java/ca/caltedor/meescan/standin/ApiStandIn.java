@@ -93,6 +93,17 @@ public class ApiStandIn {
         kmf.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");   // the JDK's, whatever a test installs
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first, whose EC parameters break the JDK's TLS set-up
+        // (NamedGroup): set that up once with the JDK's own providers.
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        if (first.getName().equals("Conscrypt")) {
+            java.security.Security.removeProvider(first.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                java.security.Security.insertProviderAt(first, 1);
+            }
+        }
 
         server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -489,7 +500,7 @@ public class ApiStandIn {
             for (JsonElement e : c.library.getAsJsonArray("branches"))
                 if (str(e.getAsJsonObject(), "code").equalsIgnoreCase(branchCode))
                     c.branch = e.getAsJsonObject();
-            if (c.branch == null)
+            if (c.branch == null && needBranch)
                 throw new ApiError(404, "Unknown branch: " + branchCode);
         } else if (needBranch) {
             throw new ApiError(400, "No branch selected");

@@ -13,11 +13,8 @@ public class AppSessionTest {
     private final AppSession s = AppSession.getInstance();
 
     private void load(String library) throws Exception {
-        TestSupport.server();
         s.selectBranch(null);
-        s.setLibraryCode(library);
-        s.fetchLibraryProfile((ok, a, b) -> { });
-        TestSupport.waitFor(() -> s.libraryLoaded);
+        TestSupport.loadLibrary(library);
     }
 
     @Test

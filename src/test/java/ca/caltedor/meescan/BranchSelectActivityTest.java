@@ -19,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BranchSelectActivityTest {
     @Test
     public void listsBranchesWithMapThenLogsIn() throws Exception {
-        TestSupport.server();
+        TestSupport.loadLibrary("DEMO");
         AppSession s = AppSession.getInstance();
-        s.setLibraryCode("DEMO");
-        s.fetchLibraryProfile((ok, a, b) -> { });
-        TestSupport.waitFor(() -> s.libraryLoaded);
 
         BranchSelectActivity activity = Robolectric.buildActivity(BranchSelectActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.branch_list);

@@ -33,12 +33,6 @@ public class ProximityLocatorTest {
         TestSupport.server();
     }
 
-    private void load(String code) throws Exception {
-        AppSession.getInstance().setLibraryCode(code);
-        AppSession.getInstance().fetchLibraryProfile((ok, message, url) -> {});
-        TestSupport.waitFor(() -> AppSession.getInstance().libraryLoaded);
-    }
-
     private void start(int window) {
         r = null;
         locator = new ProximityLocator();
@@ -80,7 +74,7 @@ public class ProximityLocatorTest {
 
     @Test
     public void liveFixNearABranchSelectsIt() throws Exception {
-        load("DEMO");
+        TestSupport.loadLibrary("DEMO");
         start(5000);
         fix(45.5018, -73.5672, 10, false);
         assertArrayEquals(new Object[] {false, "MAIN"}, r);
@@ -88,7 +82,7 @@ public class ProximityLocatorTest {
 
     @Test
     public void borderlineAndFarFixesWaitForTheWindow() throws Exception {
-        load("DEMO");
+        TestSupport.loadLibrary("DEMO");
         start(300);
         fix(45.5030, -73.5673, 30, false);    // ~145 m from MAIN: borderline
         assertNull(r);
@@ -104,7 +98,7 @@ public class ProximityLocatorTest {
 
     @Test
     public void cachedFixDecidesOnlyWithOneCandidate() throws Exception {
-        load("DEMO");
+        TestSupport.loadLibrary("DEMO");
         start(60000);
         fix(45.508, -73.564, 2000, true);
         assertNull(r);
@@ -114,7 +108,7 @@ public class ProximityLocatorTest {
 
     @Test
     public void beaconOfTheLibraryPicksTheBranchByMajor() throws Exception {
-        load("DEMO");
+        TestSupport.loadLibrary("DEMO");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

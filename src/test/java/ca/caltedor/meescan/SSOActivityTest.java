@@ -16,11 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 public class SSOActivityTest {
     @Test
     public void providerAnswerSetsPatronThenLogsIn() throws Exception {
-        TestSupport.server();
+        TestSupport.loadLibrary("TEST3");
         AppSession s = AppSession.getInstance();
-        s.setLibraryCode("TEST3");
-        s.fetchLibraryProfile((ok, a, b) -> { });
-        TestSupport.waitFor(() -> s.libraryLoaded);
         s.selectBranch("NORTH");
         s.setUseLoginProvider(true);
 

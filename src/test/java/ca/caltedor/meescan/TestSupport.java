@@ -19,6 +19,14 @@ final class TestSupport {
         return server;
     }
 
+    /** Loads a library's profile through AppSession, as the app does at start. */
+    static void loadLibrary(String code) throws Exception {
+        server();
+        AppSession.getInstance().setLibraryCode(code);
+        AppSession.getInstance().fetchLibraryProfile((ok, message, url) -> { });
+        waitFor(() -> AppSession.getInstance().libraryLoaded);
+    }
+
     /**
      * Runs the main looper until the condition holds. ApiRequest and the image tasks work on real
      * background threads, so their results reach the main thread only while this waits.

@@ -1202,7 +1202,7 @@ public class AppSession {
         if (prefs.getBoolean("emailReceipts", true)) {
             email = prefs.getString("emailAddress", "");
             if (TextUtils.isEmpty(email))
-                email = patronEmail;
+                email = TextUtils.isEmpty(patronEmail) ? null : patronEmail;
         }
         return email;
     }

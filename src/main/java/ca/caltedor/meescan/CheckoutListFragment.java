@@ -949,6 +949,10 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
                 {
                     showErrorDialog( message );
                 }
+                else
+                {
+                    onComplete();
+                }
             }
         } );
     }

@@ -146,6 +146,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             codeField.setKeyListener(null);
             codeField.setHint(R.string.login_code_hint_sso);
             scanButton.setImageResource(R.drawable.ic_accountcircle);
+            scanButton.setVisibility(View.VISIBLE);
             codeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
             codeField.setInputType(AppSession.getInstance().patronCodeAcceptsAlpha ?

@@ -104,11 +104,17 @@ public class CheckoutListFragmentTest {
         assertTrue(s.sessionItems.isCodeUnused("31234000000021"));
         assertEquals("31234000000013", code(Disposition.CHECKED_OUT, 0));
 
+        scan("31234000000021", false);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        View finishBanner = main.findViewById(R.id.reminder_banner);
+        assertNotEquals(View.VISIBLE, finishBanner.getVisibility());
+        TestSupport.server().setItemDeactivated("31234000000021", true);
         SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
         pull.setRefreshing(true);
-        ((CheckoutListFragment) main.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).onRefresh();
+        MainScreen.pull(pull);
         TestSupport.waitFor(() -> !pull.isRefreshing());
-        assertTrue(s.patronLoaded);
+        assertEquals(2, s.sessionItems.countFor(Disposition.CHECKED_OUT));
+        assertEquals(View.VISIBLE, finishBanner.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.fragment_checkoutlist_progressbar).getVisibility());
     }
 

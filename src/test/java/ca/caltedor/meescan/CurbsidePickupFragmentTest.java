@@ -80,6 +80,7 @@ public class CurbsidePickupFragmentTest {
         JsonObject pickup = server.getPickup(code);
         assertEquals("Blue car, spot 4", pickup.get("instructions").getAsString());
         assertEquals("2", pickup.get("number_of_items").getAsString());
+        assertFalse(pickup.has("email"));
         assertTrue(shown(R.id.cancelButton));
 
         server.setPickupStatus(code, 1);

@@ -103,6 +103,10 @@ public class LoginActivityTest {
         a.findViewById(R.id.barcodeRadio).performClick();
         assertFalse(AppSession.getInstance().isSsoEnabled());
         assertEquals(a.getString(R.string.login_code_hint_manual), code.getHint().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.scanButton).getVisibility());
+        a.findViewById(R.id.netIdRadio).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.scanButton).getVisibility());
+        a.findViewById(R.id.barcodeRadio).performClick();
         Intent next = submit(a, "21234000000011", "");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -118,10 +118,16 @@ public class CheckoutListFragmentTest {
         assertEquals(View.GONE, main.findViewById(R.id.fragment_checkoutlist_progressbar).getVisibility());
     }
 
-    /** Taps Finish, answers the receipts dialog with a button (0: no dialog expected), waits for the rating screen. */
-    private Intent finish(int button) throws Exception {
+    /**
+     * Taps Finish (by touch while the banner shows it), answers the receipts dialog with a button
+     * (0: no dialog expected), waits for the rating screen.
+     */
+    private Intent finish(int button, boolean touch) throws Exception {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        byText(main, R.string.button_finish).performClick();
+        if (touch)
+            TestSupport.tap(byText(main, R.string.button_finish));
+        else
+            byText(main, R.string.button_finish).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (button == 0)
             assertSame(before, dialog);
@@ -138,11 +144,11 @@ public class CheckoutListFragmentTest {
     @Test
     public void finishAsksForReceiptThenRates() throws Exception {
         scan("31234000000047", false);
-        finish(DialogInterface.BUTTON_POSITIVE);
+        finish(DialogInterface.BUTTON_POSITIVE, true);
         assertEquals(0, s.sessionItems.count());
-        finish(DialogInterface.BUTTON_NEUTRAL);
-        finish(DialogInterface.BUTTON_NEGATIVE);
+        finish(DialogInterface.BUTTON_NEUTRAL, false);
+        finish(DialogInterface.BUTTON_NEGATIVE, false);
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean("dontPrintReceipts", false));
-        finish(0);
+        finish(0, false);
     }
 }

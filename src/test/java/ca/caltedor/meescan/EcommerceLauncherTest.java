@@ -34,7 +34,7 @@ public class EcommerceLauncherTest {
         MainScreen.login("MAIN", "21234000000037", "4321");
         MainActivity main = MainScreen.start();
         ItemDetailFragment account = MainScreen.page(main, 1);
-        account.getView().findViewById(R.id.location_values).performClick();
+        TestSupport.tap(account.getView().findViewById(R.id.link_caption));
         assertEquals(main.getString(R.string.ec_dialog_title, 2.25),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("https://pay.example.org/fees?card=21234000000037&pin=4321&amount=2.25", pay(main));

@@ -51,7 +51,7 @@ public class ItemDetailFragmentTest {
         ImageView code = v.findViewById(R.id.code_image_view);
         TestSupport.waitFor(() -> code.getDrawable() instanceof BitmapDrawable);
 
-        v.findViewById(R.id.url).performClick();
+        TestSupport.tap(v.findViewById(R.id.url));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://library.example.org/", web.getDataString());
@@ -69,6 +69,7 @@ public class ItemDetailFragmentTest {
         v = ((ItemDetailFragment) MainScreen.page(main, 1)).getView();
         assertEquals("alice@example.org", text(R.id.email));
         assertEquals(View.GONE, shown(R.id.location_values));
+        assertFalse(v.findViewById(R.id.checkout_call_to_action).isShown());
         assertEquals(View.GONE, shown(R.id.holds_values));
         assertEquals("1", text(R.id.renewals));
 

@@ -3,9 +3,11 @@ package ca.caltedor.meescan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +31,31 @@ public class LoginHistoryTest {
         return new HistoryEntry(code, null, name, pin, false, null, null);
     }
 
-    private static void pick(OpeningActivity opening, int row, String title) {
+    /**
+     * Opens the login history from the opening screen and picks a row. As the system does, a
+     * window that hides the opening screen stops it, and it restarts before it gets the result.
+     */
+    private static void pick(ActivityController<OpeningActivity> c, int row, String title) {
+        OpeningActivity opening = c.get();
         opening.findViewById(R.id.opening_login_history_button).performClick();
         Intent open = shadowOf(opening).getNextStartedActivityForResult().intent;
         LoginHistoryActivity history = Robolectric.buildActivity(LoginHistoryActivity.class, open).setup().get();
+        TypedArray window = history.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        boolean hidden = !window.getBoolean(0, false);
+        window.recycle();
+        c.pause();
+        if (hidden)
+            c.stop();
         ListView list = history.findViewById(R.id.resultsList);
         TextView t = list.getAdapter().getView(row, null, list).findViewById(R.id.login_history_title);
         assertEquals(title, t.getText().toString());
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
         assertTrue(history.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+        if (hidden)
+            c.restart();
         shadowOf(opening).receiveResult(open, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+        c.resume();
     }
 
     @Test
@@ -47,12 +65,20 @@ public class LoginHistoryTest {
         LoginHistory.getInstance().add(entry("21234000000011", "Alice Martin", "1234"));
         s.setPatronCode("21234000000011");
         s.setPatronName("Alice Martin");
-        Intent start = new Intent().putExtra("ca.caltedor.meescan.opening.no_animation", true);
-        OpeningActivity opening = Robolectric.buildActivity(OpeningActivity.class, start).setup().get();
+        TestSupport.server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        s.setLibraryCode("DEMO");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpeningActivity.class)
+                .putExtra("ca.caltedor.meescan.opening.no_animation", true);
+        ActivityController<OpeningActivity> opening = Robolectric.buildActivity(OpeningActivity.class, start).setup();
+        OpeningActivityTest.until(() -> s.libraryLoaded && !opening.get().awaitingPermission);
 
         pick(opening, 2, "Bob Tremblay");
         assertEquals("21234000000029", s.getPatronCodeOrEmpty());
         assertEquals("5678", s.getPatronPinOrEmpty());
+        OpeningActivityTest.until(() -> s.libraryLoaded && !opening.get().awaitingPermission);
+        s.selectBranch("MAIN");
 
         s.setPatronName("Bob Tremblay");
         pick(opening, 1, "Log off Bob Tremblay");
@@ -63,6 +89,8 @@ public class LoginHistoryTest {
         assertEquals(1, LoginHistory.getInstance().getOtherEntries().size());
 
         pick(opening, 0, "New login");
+        Intent login = shadowOf(opening.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 
     private static LoginHistory fresh() throws Exception {

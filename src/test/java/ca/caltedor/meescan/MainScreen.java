@@ -7,7 +7,6 @@ import android.os.Looper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
 
@@ -39,13 +38,15 @@ final class MainScreen {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Selects tab i, as a tap on it does, and returns its page. */
+    /**
+     * Shows page i and selects its tab, as a tap on the tab does, but without the slide, whose
+     * frames this host doesn't draw; returns the page.
+     */
     @SuppressWarnings("unchecked")
     static <T> T page(MainActivity main, int i) {
-        TabLayout tabs = main.findViewById(R.id.tabBar);
-        tabs.getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(i, false);
+        shadowOf(Looper.getMainLooper()).idle();
         return (T) main.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
     }
 

@@ -115,15 +115,15 @@ public class OpeningActivityTest {
         until(() -> shown(R.id.opening_main_panel));
         View logo = a.findViewById(R.id.opening_logo_image);
         for (int i = 0; i < 6; i++)
-            logo.performClick();
+            TestSupport.tap(logo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Thread.sleep(1100);
         for (int i = 0; i < 4; i++)
-            logo.performClick();
+            TestSupport.tap(logo);
         assertEquals("3 more taps to activate test mode", ShadowToast.getTextOfLatestToast());
         assertFalse(MeescanApplication.instance.testMode);
         for (int i = 0; i < 3; i++)
-            logo.performClick();
+            TestSupport.tap(logo);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Test Mode Now Activated"));
         assertTrue(MeescanApplication.instance.testMode);
         until(() -> shown(R.id.opening_main_panel) && "Demo Public Library".equals(text(R.id.opening_version_text)));

@@ -2,7 +2,11 @@ package ca.caltedor.meescan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,21 @@ final class TestSupport {
                 throw new AssertionError("timed out waiting for the app");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A finger's tap on the middle of the view, given to its window as the screen gives it, once
+     * the view is scrolled into sight as the user would.
+     */
+    static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private TestSupport() {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;

@@ -104,6 +104,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
         else
         {
             addButton.show();
+            rootView.findViewById( R.id.codeFab_label ).setVisibility( View.VISIBLE );
         }
     }
 
@@ -673,6 +674,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
     private void hideFab()
     {
         addButton.hide();
+        rootView.findViewById( R.id.codeFab_label ).setVisibility( View.GONE );
     }
 
     // start the timer for the server refresh

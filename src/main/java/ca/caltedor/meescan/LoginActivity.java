@@ -146,6 +146,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             codeField.setKeyListener(null);
             codeField.setHint(R.string.login_code_hint_sso);
             scanButton.setImageResource(R.drawable.ic_accountcircle);
+            ((TextView)findViewById(R.id.scanButtonLabel)).setText(R.string.login_method_netid);
             scanButton.setVisibility(View.VISIBLE);
             codeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
@@ -154,6 +155,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
                     InputType.TYPE_CLASS_NUMBER
             );
             scanButton.setImageResource(R.drawable.ic_scan);
+            ((TextView)findViewById(R.id.scanButtonLabel)).setText(R.string.scan_button);
             // There are three non-SSO cases. With a scanner config and editing allowed, the code
             // can be typed or scanned. With no scanner config, it can be typed only, or stays
             // read-only if scan-only is set. With a scanner config and scan-only, it can be

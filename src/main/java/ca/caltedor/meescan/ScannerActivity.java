@@ -182,6 +182,7 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
         errorView.setVisibility(View.INVISIBLE);
         noResultView.setVisibility(View.INVISIBLE);
         flashButton.setVisibility(View.INVISIBLE);
+        findViewById(R.id.flash_label).setVisibility(View.INVISIBLE);
         manualEntryContainer.setVisibility(View.INVISIBLE);
         manualEntryField.setVisibility(View.INVISIBLE);
 
@@ -573,6 +574,7 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
             }
             manualEntryContainer.setVisibility(scanOnly ? View.INVISIBLE : View.VISIBLE);
             flashButton.setVisibility(hasFlash ? View.VISIBLE : View.INVISIBLE);
+            findViewById(R.id.flash_label).setVisibility(hasFlash ? View.VISIBLE : View.INVISIBLE);
         }
     }
     private int displayOrientation;

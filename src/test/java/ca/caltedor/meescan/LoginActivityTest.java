@@ -104,8 +104,10 @@ public class LoginActivityTest {
         assertFalse(AppSession.getInstance().isSsoEnabled());
         assertEquals(a.getString(R.string.login_code_hint_manual), code.getHint().toString());
         assertEquals(View.GONE, a.findViewById(R.id.scanButton).getVisibility());
+        assertEquals(a.getString(R.string.scan_button), text(a, R.id.scanButtonLabel));
         a.findViewById(R.id.netIdRadio).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.scanButton).getVisibility());
+        assertEquals(a.getString(R.string.login_method_netid), text(a, R.id.scanButtonLabel));
         a.findViewById(R.id.barcodeRadio).performClick();
         Intent next = submit(a, "21234000000011", "");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -117,8 +117,11 @@ public class BranchSelectActivity extends AppCompatActivity {
                 ((TextView) itemView.findViewById(R.id.description)).setText(branch.describe());
 
                 ImageView image = itemView.findViewById(R.id.mapImage);
-                // The map image stays hidden unless a map request is started.
+                // The map image stays hidden unless a map request is started. A reused row drops
+                // its old map, and its tag (the row's current task) drops the old task's result.
                 image.setVisibility(View.INVISIBLE);
+                image.setImageDrawable(null);
+                image.setTag(null);
 
                 // A map is fetched only when both ratio and score are nonzero.
                 if (branch.ratio != 0 && branch.score != 0) {
@@ -138,7 +141,9 @@ public class BranchSelectActivity extends AppCompatActivity {
                         imageUrl += "&size_x=" + 200 + "&size_y=" + 200 + "&scale=" + 2 + "&api_key=" + apiKey;
 
                         image.setVisibility(View.VISIBLE);
-                        new BranchImageTask(image).execute(imageUrl);
+                        BranchImageTask task = new BranchImageTask(image);
+                        image.setTag(task);
+                        task.execute(imageUrl);
 
                     } catch (PackageManager.NameNotFoundException e) {
                     } catch (NullPointerException e) {
@@ -194,8 +199,9 @@ public class BranchSelectActivity extends AppCompatActivity {
                 // The query carries the API key, so only host and path are logged.
                 Log.d("BranchSelect", "GET " + url.getHost() + url.getPath());
 
-                InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                map = BitmapFactory.decodeStream(input);
+                try (InputStream input = new BufferedInputStream(urlConnection.getInputStream())) {
+                    map = BitmapFactory.decodeStream(input);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -205,8 +211,8 @@ public class BranchSelectActivity extends AppCompatActivity {
         }
 
         protected void showBitmap(Bitmap map) {
-            // A null result leaves the image view unchanged.
-            if (map != null) {
+            // A null result, or a row since given to another task, leaves the image view unchanged.
+            if (map != null && imageView.getTag() == this) {
                 imageView.setImageBitmap(roundCorners(map));
             }
         }

@@ -563,7 +563,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
 
     /**
      * Fetches the current pickup and shows the matching panel. Any code other than -1 keeps
-     * polling; -1 stops it.
+     * polling; -1 stops it. A failed poll keeps polling.
      */
     private void fetchStatus()
     {
@@ -594,6 +594,11 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
                         resultView.setVisibility(View.INVISIBLE);
                         stopPolling();
                     }
+                }
+                else if (pollTask != null)
+                {
+                    // A failed poll of an active pickup keeps its panel and polls again.
+                    startPolling();
                 }
                 else
                 {

@@ -24,12 +24,12 @@ public class EcommerceLauncher {
         String ecommerceUrl = AppSession.getInstance().getSetting("ecommerce_url");
         if (ecommerceUrl != null) {
             AppSession librarySession = AppSession.getInstance();
-            // Patron values go in unencoded and as regex replacement text, so a "$" or "\" in a
-            // code or PIN changes the result. "<amount>" is replaced before "<amount_integer>",
-            // which does not contain it, so both placeholders resolve.
+            // Patron values go in URI-encoded and as plain text, so a "$", "\" or "&" in a code
+            // or PIN is kept as it is. "<amount>" is replaced before "<amount_integer>", which
+            // does not contain it, so both placeholders resolve.
             rc = Uri.parse(ecommerceUrl
-                    .replaceAll("<patron_code>", librarySession.getPatronCodeOrEmpty())
-                    .replaceAll("<patron_pin>", librarySession.getPatronPinOrEmpty())
+                    .replace("<patron_code>", Uri.encode(librarySession.getPatronCodeOrEmpty()))
+                    .replace("<patron_pin>", Uri.encode(librarySession.getPatronPinOrEmpty()))
                     .replaceAll("<amount>", amountValue)
                     .replaceAll("<amount_integer>", amountIntValue));
         }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -19,7 +20,9 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap result = null;
         try {
             URL u = new URL(url);
-            result = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+            try (InputStream input = u.openConnection().getInputStream()) {
+                result = BitmapFactory.decodeStream(input);
+            }
         }
         catch(IOException e) {
             e.printStackTrace();

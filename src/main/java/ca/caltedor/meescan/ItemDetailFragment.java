@@ -346,8 +346,8 @@ public class ItemDetailFragment extends Fragment
                 });
             }
 
-            // Shows the library code for 2 seconds and then restores the library name. The
-            // restored name is set as-is, without the newline conversion that updateViews applies.
+            // Shows the library code for 2 seconds and then restores the library name, with the
+            // same newline conversion that updateViews applies.
             titleText.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (!barcodeCooldown ) {
@@ -357,7 +357,7 @@ public class ItemDetailFragment extends Fragment
                         new Handler().postDelayed(new Runnable() {
                             @Override public void run() {
                                 barcodeCooldown = false;
-                                titleText.setText(AppSession.getInstance().libraryName);
+                                titleText.setText(AppSession.getInstance().libraryName.replace("\\n", "\n"));
                             }
                         }, 2000);
                     }

@@ -141,6 +141,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         // the scan button shows an account icon.
         if(AppSession.getInstance().isSsoEnabled()) {
             setFieldEnabled(codeField, false);
+            // setInputType installs a key listener of its own, so it comes before the listener is
+            // removed.
+            codeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // Removing the key listener blocks hardware-key input as well, which disabling focus
             // alone does not. defaultKeyListener restores it later.
             codeField.setKeyListener(null);
@@ -148,12 +151,11 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             scanButton.setImageResource(R.drawable.ic_accountcircle);
             ((TextView)findViewById(R.id.scanButtonLabel)).setText(R.string.login_method_netid);
             scanButton.setVisibility(View.VISIBLE);
-            codeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
-            codeField.setInputType(AppSession.getInstance().patronCodeAcceptsAlpha ?
+            int codeType = AppSession.getInstance().patronCodeAcceptsAlpha ?
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
-                    InputType.TYPE_CLASS_NUMBER
-            );
+                    InputType.TYPE_CLASS_NUMBER;
+            codeField.setInputType(codeType);
             scanButton.setImageResource(R.drawable.ic_scan);
             ((TextView)findViewById(R.id.scanButtonLabel)).setText(R.string.scan_button);
             // There are three non-SSO cases. With a scanner config and editing allowed, the code
@@ -186,6 +188,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
                 codeField.setHint(R.string.login_code_hint_scan_only);
                 scanButton.setVisibility(View.VISIBLE);
             }
+            // setKeyListener takes the input type from the listener, so the code's own type is
+            // given again, leaving the listener as it is.
+            codeField.setRawInputType(codeType);
         }
 
         // The PIN is hidden in SSO mode even when the site requires one.
@@ -210,8 +215,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
     private void updateLoginButtonState() {
         // The text is trimmed, so a code made only of whitespace leaves the button disabled.
         boolean hasCode = !codeField.getText().toString().trim().isEmpty();
-        // This check ignores SSO mode. If a PIN is required, SSO login still needs text in the
-        // hidden PIN field.
+        // isPinRequired() is false in SSO mode, so SSO login needs no text in the hidden PIN field.
         boolean hasPinIfNeeded = !AppSession.getInstance().isPinRequired() ||
                 !pinField.getText().toString().trim().isEmpty();
 
@@ -255,7 +259,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
             pinField.setHint(R.string.login_pin_hint_default);
         }
 
-        if(AppSession.getInstance().isSsoEnabled()) {
+        if(AppSession.getInstance().isSsoDualMode()) {
             String netIdLabel = AppSession.getInstance().getText("login_selector_netid");
             String barcodeLabel = AppSession.getInstance().getText("login_selector_barcode");
 

@@ -319,19 +319,21 @@ public class OpeningActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         awaitingPermission = false;
 
-        if (requestCode == 1) {
+        // A screen made again while the prompt was open (a turned device) has no callback yet; its
+        // own start-up checks ask again.
+        if (requestCode == 1 && locationCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationCallback.onResult(true);
             } else {
                 locationCallback.onResult(false);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && cameraCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraCallback.onResult(true);
             } else {
                 cameraCallback.onResult(false);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == 3 && bluetoothCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothCallback.onResult(true);
             } else {

@@ -57,6 +57,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
                 try {
                     String ssoUrl = AppSession.getInstance().getSsoProvider();
                     if (url.compareToIgnoreCase(ssoUrl) == 0) {
+                        ssoPageLoaded = true;
                         String script = "{ " +
                                 "  var meeScan_json=document.getElementById('json-data').innerHTML;" +
                                 "  if(meeScan_json) " +
@@ -73,6 +74,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
             }
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                ssoPageLoaded = false;
                 urlLabel.setText(url);
             }
         });
@@ -140,6 +142,9 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
     @JavascriptInterface
     public void onResult(String json)
     {
+        // Only the SSO page, once loaded, may hand over a patron; any other page is ignored.
+        if (!ssoPageLoaded)
+            return;
         try {
             JSONObject jsonObject = new JSONObject(json);
             String barcode = jsonObject.getString("barcode");
@@ -190,5 +195,6 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private TextView urlLabel;
+    private volatile boolean ssoPageLoaded = false;
     //endregion
 }

@@ -199,6 +199,8 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
             camera.release();
             camera = null;
         }
+        soundPool.release();
+        soundPool = null;
         super.onDestroy();
     }
 

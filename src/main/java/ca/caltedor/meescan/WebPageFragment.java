@@ -95,14 +95,16 @@ public class WebPageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (!patronCode.isEmpty()) {
                                     // The page may still be rendering fields after onPageFinished,
                                     // so the script polls until readyState is complete and fills
-                                    // only empty fields, never overwriting what the user typed.
+                                    // each field once and only while empty, never overwriting what
+                                    // the user typed or refilling a field the user cleared.
                                     String filldown = " " +
                                             "setInterval(function() { " +
                                             "  if(document.readyState === 'complete') { " +
                                             "    var f = document.querySelectorAll(\""+patronCodeCssSelector+"\"); " +
                                             "    for(var i = 0; i < f.length; i++) { " +
-                                            "      if(f[i].value.length == 0) { " +
+                                            "      if(f[i].value.length == 0 && !f[i].meescanFilled) { " +
                                             "        f[i].value=\"" + escapeForJs(patronCode) + "\"; " +
+                                            "        f[i].meescanFilled = true; " +
                                             "      } " +
                                             "    } " +
                                             "  } " +
@@ -122,8 +124,9 @@ public class WebPageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                             "  if(document.readyState === 'complete') { " +
                                             "    var f = document.querySelectorAll(\""+patronPinCssSelector+"\"); " +
                                             "    for(var i = 0; i < f.length; i++) { " +
-                                            "      if(f[i].value.length == 0) { " +
+                                            "      if(f[i].value.length == 0 && !f[i].meescanFilled) { " +
                                             "        f[i].value=\"" + escapeForJs(patronPin) + "\"; " +
+                                            "        f[i].meescanFilled = true; " +
                                             "      } " +
                                             "    } " +
                                             "  } " +

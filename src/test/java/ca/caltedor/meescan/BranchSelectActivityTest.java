@@ -34,8 +34,14 @@ public class BranchSelectActivityTest {
         assertEquals(View.VISIBLE, map.getVisibility());
         TestSupport.waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
         assertEquals(200, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
-        View offsite = list.getAdapter().getView(2, null, list);
-        assertEquals(View.INVISIBLE, offsite.findViewById(R.id.mapImage).getVisibility());
+        // A row reused for a branch without a map drops the old map, and a download still running
+        // for the row's former branch does not land in it.
+        list.getAdapter().getView(2, list.getAdapter().getView(0, row, list), list);
+        assertEquals(View.INVISIBLE, map.getVisibility());
+        assertNull(map.getDrawable());
+        ImageView later = list.getAdapter().getView(0, null, list).findViewById(R.id.mapImage);
+        TestSupport.waitFor(() -> later.getDrawable() instanceof BitmapDrawable);
+        assertNull(map.getDrawable());
 
         list.performItemClick(row, 1, list.getAdapter().getItemId(1));
         assertEquals("EAST", s.getBranchCodeOrEmpty());

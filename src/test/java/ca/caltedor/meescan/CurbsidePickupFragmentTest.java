@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +87,13 @@ public class CurbsidePickupFragmentTest {
         server.setPickupStatus(code, 1);
         until(() -> progress() == 1.25f);
         assertEquals(45.5143, server.getPickup(code).get("latitude").getAsDouble(), 1e-9);
+        // One poll that fails (no server at the address) leaves the pickup on screen and polls on.
+        Field api = AppSession.class.getDeclaredField("baseUrl");
+        api.setAccessible(true);
+        Object address = api.get(AppSession.getInstance());
+        api.set(AppSession.getInstance(), "https://localhost:1");
+        until(() -> AppSession.getInstance().pickupStatus == -1);
+        api.set(AppSession.getInstance(), address);
         server.setPickupStatus(code, 2);
         until(() -> progress() == 2.25f);
         assertTrue(shown(R.id.checkoutButton));

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,25 @@ public class OpeningActivityTest {
         beacon(AppSession.getInstance().beaconUuid, 1);
         until(() -> "Alice Martin".equals(text(R.id.opening_status_text)));
         assertEquals("Central Library", text(R.id.opening_branch_text));
+    }
+
+    @Test
+    public void permissionAnswerAfterRotationReachesTheNewScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        AppSession.getInstance().setLibraryCode("DEMO");
+        ActivityController<OpeningActivity> screen = Robolectric.buildActivity(OpeningActivity.class).setup();
+        a = screen.get();
+        until(() -> shadowOf(a).getLastRequestedPermission() != null);
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        // The answer reaches the new screen before it resumes, as after a turn of the device.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<OpeningActivity> turned = Robolectric.buildActivity(OpeningActivity.class).create(state).start();
+        a = turned.get();
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        turned.postCreate(state).resume().visible();
+        until(() -> shown(R.id.opening_main_panel) && "Demo Public Library".equals(text(R.id.opening_version_text)));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -27,6 +29,16 @@ public class SSOActivityTest {
         assertEquals(SSOActivity.class.getName(), next.getComponent().getClassName());
 
         SSOActivity sso = Robolectric.buildActivity(SSOActivity.class, next).setup().get();
+        WebView web = sso.findViewById(R.id.webView);
+        WebViewClient pages = shadowOf(web).getWebViewClient();
+        pages.onPageStarted(web, "https://elsewhere.example.org/", null);
+        pages.onPageFinished(web, "https://elsewhere.example.org/");
+        sso.onResult("{\"barcode\":\"21234000000011\"}");
+        assertFalse(sso.isFinishing());
+        assertEquals("", s.getPatronCodeOrEmpty());
+
+        pages.onPageStarted(web, s.getSsoProvider(), null);
+        pages.onPageFinished(web, s.getSsoProvider());
         sso.onResult("{\"barcode\":\"21234000000037\",\"name\":\"croy\"}");
         assertTrue(sso.isFinishing());
         assertEquals("21234000000037", s.getPatronCodeOrEmpty());

@@ -11,8 +11,6 @@ import android.graphics.PathMeasure;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import app.resources.ResourceStyleables;
-
 public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
 
     private float progress;
@@ -44,18 +42,18 @@ public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-                ResourceStyleables.timelineViewAttrs, 0, 0);
+                R.styleable.TimelineView, 0, 0);
 
         try {
-            progress = typedArray.getFloat(8, 0.f);
-            bulletRadius = typedArray.getDimensionPixelSize(2, 10);
-            bulletCount = typedArray.getInt(1, 4);
-            lineWidth = typedArray.getDimensionPixelSize(7, 5);
-            inactiveLineColor = typedArray.getColor(6, Color.LTGRAY);
-            fillColor = typedArray.getColor(5, Color.WHITE);
-            activeLineColor = typedArray.getColor(0, Color.GREEN);
-            errorLineColor = typedArray.getColor(4, Color.RED);
-            errorEnding = typedArray.getBoolean(3, false);
+            progress = typedArray.getFloat(R.styleable.TimelineView_progress, 0.f);
+            bulletRadius = typedArray.getDimensionPixelSize(R.styleable.TimelineView_bulletRadius, 10);
+            bulletCount = typedArray.getInt(R.styleable.TimelineView_bulletCount, 4);
+            lineWidth = typedArray.getDimensionPixelSize(R.styleable.TimelineView_lineWidth, 5);
+            inactiveLineColor = typedArray.getColor(R.styleable.TimelineView_inactiveLineColor, Color.LTGRAY);
+            fillColor = typedArray.getColor(R.styleable.TimelineView_fillColor, Color.WHITE);
+            activeLineColor = typedArray.getColor(R.styleable.TimelineView_activeLineColor, Color.GREEN);
+            errorLineColor = typedArray.getColor(R.styleable.TimelineView_errorLineColor, Color.RED);
+            errorEnding = typedArray.getBoolean(R.styleable.TimelineView_errorEnding, false);
         } finally {
             typedArray.recycle();
         }

@@ -13,7 +13,7 @@ public abstract class InstantAppDetector {
      * Caches the answer per application context; a call with a different application context
      * discards the cache and computes it again.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         if (appContext != null && cachedResult != null && appContext == applicationContext)
             return cachedResult.booleanValue();

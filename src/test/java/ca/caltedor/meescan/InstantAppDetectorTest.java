@@ -21,17 +21,17 @@ public class InstantAppDetectorTest {
     @Test
     public void installedAppIsNotInstantAndTheAnswerIsKeptPerApplication() {
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(InstantAppDetector.isInstantApp2(app));
+        assertFalse(InstantAppDetector.isInstantApp(app));
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         int instant = ReflectionHelpers.getStaticField(ApplicationInfo.class, "PRIVATE_FLAG_INSTANT");
         ReflectionHelpers.setField(info, "privateFlags", (int) ReflectionHelpers.getField(info, "privateFlags") | instant);
-        assertFalse(InstantAppDetector.isInstantApp2(app));
+        assertFalse(InstantAppDetector.isInstantApp(app));
         Context other = new ContextWrapper(app) {
             @Override
             public Context getApplicationContext() {
                 return this;
             }
         };
-        assertTrue(InstantAppDetector.isInstantApp2(other));
+        assertTrue(InstantAppDetector.isInstantApp(other));
     }
 }

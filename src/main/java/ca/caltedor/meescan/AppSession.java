@@ -546,34 +546,34 @@ public class AppSession {
                             JSONObject branchData = branchArray.getJSONObject(index);
 
                             ItemInfo branchInfo = new ItemInfo();
-                            branchInfo.barcode = branchData.optString("code", "");
-                            branchInfo.title = branchData.optString("name", "");
-                            branchInfo.author = branchData.optString("address1", null);
-                            branchInfo.publisher = branchData.optString("address2", null);
-                            branchInfo.edition = branchData.optString("city", null);
-                            branchInfo.year = branchData.optString("state", null);
-                            branchInfo.format = branchData.optString("postal_code", null);
-                            branchInfo.location = branchData.optString("country", null);
-                            branchInfo.imageUrl = branchData.optString("phone_number", null);
-                            branchInfo.score = branchData.optDouble("latitude", 0);
-                            branchInfo.ratio = branchData.optDouble("longitude", 0);
-                            branchInfo.weight = branchData.optDouble("radius", 0);
-                            branchInfo.copies = branchData.optInt("beacon_id", -1);
-                            branchInfo.isNew = branchData.optBoolean("curbside_pickup", false);
+                            branchInfo.code = branchData.optString("code", "");
+                            branchInfo.name = branchData.optString("name", "");
+                            branchInfo.address1 = branchData.optString("address1", null);
+                            branchInfo.address2 = branchData.optString("address2", null);
+                            branchInfo.city = branchData.optString("city", null);
+                            branchInfo.state = branchData.optString("state", null);
+                            branchInfo.postalCode = branchData.optString("postal_code", null);
+                            branchInfo.country = branchData.optString("country", null);
+                            branchInfo.phoneNumber = branchData.optString("phone_number", null);
+                            branchInfo.latitude = branchData.optDouble("latitude", 0);
+                            branchInfo.longitude = branchData.optDouble("longitude", 0);
+                            branchInfo.radius = branchData.optDouble("radius", 0);
+                            branchInfo.beaconId = branchData.optInt("beacon_id", -1);
+                            branchInfo.curbsidePickup = branchData.optBoolean("curbside_pickup", false);
 
-                            if (branchInfo.barcode.isEmpty() || branchInfo.title.isEmpty())
+                            if (branchInfo.code.isEmpty() || branchInfo.name.isEmpty())
                                 throw new Exception("Invalid data");
 
-                            branchInfo.minValue = null;
-                            branchInfo.maxValue = null;
-                            branchInfo.rawData = branchData.optJSONObject("branch_parameters");
-                            branchInfo.extraData = branchData.optJSONObject("printers");
-                            branchInfo.isHeld = branchData.optBoolean("allow_returns", false);
+                            branchInfo.distance = null;
+                            branchInfo.accuracy = null;
+                            branchInfo.branchParameters = branchData.optJSONObject("branch_parameters");
+                            branchInfo.printers = branchData.optJSONObject("printers");
+                            branchInfo.allowReturns = branchData.optBoolean("allow_returns", false);
 
-                            branchInfo.isFlagged = branchData.optBoolean("offsite", false);
-                            if (branchInfo.isFlagged) {
-                                branchInfo.author = context.getResources().getString(R.string.button_offsite);
-                                branchInfo.publisher = context.getResources().getString(R.string.text_offsite_button_prompt);
+                            branchInfo.offsite = branchData.optBoolean("offsite", false);
+                            if (branchInfo.offsite) {
+                                branchInfo.address1 = context.getResources().getString(R.string.button_offsite);
+                                branchInfo.address2 = context.getResources().getString(R.string.text_offsite_button_prompt);
                             }
 
                             branches.add(branchInfo);
@@ -748,7 +748,7 @@ public class AppSession {
         boolean allowReturns = false;
         ItemInfo branch = findSelectedBranch();
         if (branch != null)
-            allowReturns = branch.isHeld;
+            allowReturns = branch.allowReturns;
         return allowReturns;
     }
 
@@ -756,8 +756,8 @@ public class AppSession {
         List results = new ArrayList();
 
         ItemInfo branchItem = findSelectedBranch();
-        if (branchItem != null && branchItem.extraData != null) {
-            Iterator<String> iterator = branchItem.extraData.keys();
+        if (branchItem != null && branchItem.printers != null) {
+            Iterator<String> iterator = branchItem.printers.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 results.add(key);
@@ -770,7 +770,7 @@ public class AppSession {
     ItemInfo findSelectedBranch() {
         for (Object base : branches) {
             ItemInfo branch = (ItemInfo) base;
-            if (branch.barcode.equals(branchCode))
+            if (branch.code.equals(branchCode))
                 return branch;
         }
 
@@ -1037,8 +1037,8 @@ public class AppSession {
             result = defValue;
 
         ItemInfo branch = findSelectedBranch();
-        if (branch != null && branch.rawData != null)
-            result = branch.rawData.optInt(name, result);
+        if (branch != null && branch.branchParameters != null)
+            result = branch.branchParameters.optInt(name, result);
 
         return result;
     }
@@ -1070,8 +1070,8 @@ public class AppSession {
 
     String getSetting(String name) {
         ItemInfo branch = findSelectedBranch();
-        if (branch != null && branch.rawData != null) {
-            String result = branch.rawData.optString(name, null);
+        if (branch != null && branch.branchParameters != null) {
+            String result = branch.branchParameters.optString(name, null);
             if (result != null)
                 return result;
         }
@@ -1233,9 +1233,9 @@ public class AppSession {
 
         ItemInfo branch = findSelectedBranch();
 
-        if (branch != null && branch.extraData != null) {
+        if (branch != null && branch.printers != null) {
             try {
-                name = branch.extraData.getJSONObject(code).optString("name", null);
+                name = branch.printers.getJSONObject(code).optString("name", null);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -1251,7 +1251,7 @@ public class AppSession {
     boolean hasBranch(String branchCode) {
         for (Object base : branches) {
             ItemInfo branch = (ItemInfo) base;
-            if (branch.barcode.equals(branchCode))
+            if (branch.code.equals(branchCode))
                 return true;
         }
 
@@ -1278,7 +1278,7 @@ public class AppSession {
     public boolean isOffsite() {
         ItemInfo branch = findSelectedBranch();
         if (branch != null)
-            return branch.isFlagged;
+            return branch.offsite;
         else
             return false;
     }

@@ -46,13 +46,13 @@ public class BranchSelectActivity extends AppCompatActivity {
         ListView branchList = findViewById(R.id.branch_list);
 
         ArrayList<ItemInfo> branches;
-        // With location enforced, only branches with both bounds and a positive weight are listed,
-        // and only where minValue is at most maxValue plus weight.
+        // With location enforced, only branches with both bounds and a positive radius are listed,
+        // and only where distance is at most accuracy plus radius.
         if (AppSession.getInstance().enforceLocation) {
             branches = new ArrayList<>();
             for (ItemInfo branch : AppSession.getInstance().branches) {
-                if (branch.minValue != null && branch.maxValue != null && branch.weight > 0.0) {
-                    if (branch.minValue <= branch.maxValue + branch.weight) {
+                if (branch.distance != null && branch.accuracy != null && branch.radius > 0.0) {
+                    if (branch.distance <= branch.accuracy + branch.radius) {
                         branches.add(branch);
                     }
                 }
@@ -72,7 +72,7 @@ public class BranchSelectActivity extends AppCompatActivity {
                 // Selecting a branch stores its barcode and moves on to login.
                 ItemInfo branch = (ItemInfo) adapter.getItem(position);
                 if (branch != null) {
-                    AppSession.getInstance().selectBranch(branch.barcode);
+                    AppSession.getInstance().selectBranch(branch.code);
 
                     Intent intent = new Intent(context, LoginActivity.class);
                     startActivity(intent);
@@ -84,7 +84,7 @@ public class BranchSelectActivity extends AppCompatActivity {
 
         // Marks the branch that matches the stored branch code as checked, if any.
         for (int i = 0; i < branches.size(); ++i) {
-            if (branches.get(i).barcode.equals(branchCode)) {
+            if (branches.get(i).code.equals(branchCode)) {
                 branchList.setItemChecked(i, true);
                 break;
             }
@@ -112,8 +112,8 @@ public class BranchSelectActivity extends AppCompatActivity {
 
             ItemInfo branch = (ItemInfo) branches.get(position);
             if (branch != null) {
-                ((TextView) itemView.findViewById(R.id.branch_name)).setText(branch.getTitle());
-                ((TextView) itemView.findViewById(R.id.imageUrl)).setText(branch.getImageUrl());
+                ((TextView) itemView.findViewById(R.id.branch_name)).setText(branch.getName());
+                ((TextView) itemView.findViewById(R.id.imageUrl)).setText(branch.getPhoneNumber());
                 ((TextView) itemView.findViewById(R.id.description)).setText(branch.describe());
 
                 ImageView image = itemView.findViewById(R.id.mapImage);
@@ -123,8 +123,8 @@ public class BranchSelectActivity extends AppCompatActivity {
                 image.setImageDrawable(null);
                 image.setTag(null);
 
-                // A map is fetched only when both ratio and score are nonzero.
-                if (branch.ratio != 0 && branch.score != 0) {
+                // A map is fetched only when both longitude and latitude are nonzero.
+                if (branch.longitude != 0 && branch.latitude != 0) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle aBundle = ai.metaData;
@@ -136,7 +136,7 @@ public class BranchSelectActivity extends AppCompatActivity {
                         imageUrl += "/branchLocationMap?library_code=";
                         // Library and branch codes are sent in upper case.
                         imageUrl += AppSession.getInstance().getLibraryCodeOrEmpty().toUpperCase();
-                        imageUrl += "&branch_code=" + branch.barcode.toUpperCase();
+                        imageUrl += "&branch_code=" + branch.code.toUpperCase();
                         // Requests a 200 by 200 map at scale 2.
                         imageUrl += "&size_x=" + 200 + "&size_y=" + 200 + "&scale=" + 2 + "&api_key=" + apiKey;
 

@@ -101,7 +101,7 @@ public class ItemDetailFragment extends Fragment
         titleText.setText(session.libraryName.replace("\\n", "\n"));
         ItemInfo info = session.findSelectedBranch();
         if (info != null) {
-            subtitleText.setText(info.getTitle());
+            subtitleText.setText(info.getName());
             detailsText.setText(info.describe());
         } else {
             subtitleText.setText("");

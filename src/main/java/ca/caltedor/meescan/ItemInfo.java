@@ -2,45 +2,45 @@ package ca.caltedor.meescan;
 
 import org.json.JSONObject;
 
-/** Structure abstracting a library item. */
+/** Structure describing a library branch. */
 public class ItemInfo {
-    public String barcode;
-    public String title;
-    public String author, publisher, edition, year, format;
-    public String location;
-    public double score;
-    public String imageUrl;
-    public double ratio, weight;
-    public Double minValue, maxValue;
+    public String code;
+    public String name;
+    public String address1, address2, city, state, postalCode;
+    public String country;
+    public double latitude;
+    public String phoneNumber;
+    public double longitude, radius;
+    public Double distance, accuracy;
     public boolean
-        isNew,
-        isHeld,
-        isFlagged;
+        curbsidePickup,
+        allowReturns,
+        offsite;
 
-    public int copies;
-    public JSONObject rawData = null;
-    public JSONObject extraData = null;
+    public int beaconId;
+    public JSONObject branchParameters = null;
+    public JSONObject printers = null;
 
     /**
-     * Joins author, publisher and edition on separate lines, then appends year and format with
-     * spaces. Trimming after each step drops blank parts, so with only year "2001" and format
-     * "DVD" the result is "2001 DVD".
+     * Joins the two address lines and the city on separate lines, then appends state and postal
+     * code with spaces. Trimming after each step drops blank parts, so with only state "ON" and
+     * postal code "K1A 0B1" the result is "ON K1A 0B1".
      */
     String describe() {
-        String s = (author == null? "" : author).trim();
-        s = (s + "\n" + (publisher == null? "" : publisher)).trim();
-        s = (s + "\n" + (edition == null? "" : edition)).trim();
-        s = (s + " " + (year == null? "" : year)).trim();
-        return (s + " " + (format == null? "" : format)).trim();
+        String s = (address1 == null? "" : address1).trim();
+        s = (s + "\n" + (address2 == null? "" : address2)).trim();
+        s = (s + "\n" + (city == null? "" : city)).trim();
+        s = (s + " " + (state == null? "" : state)).trim();
+        return (s + " " + (postalCode == null? "" : postalCode)).trim();
     }
 
-    String getTitle() {
+    String getName() {
         // Turns a literal backslash-n sequence into a real line break, and returns an empty string
-        // for a null title.
-        return title == null? "" : title.replace("\\n", "\n");
+        // for a null name.
+        return name == null? "" : name.replace("\\n", "\n");
     }
 
-    String getImageUrl() {
-        return imageUrl == null? "" : imageUrl;
+    String getPhoneNumber() {
+        return phoneNumber == null? "" : phoneNumber;
     }
 }

@@ -24,7 +24,7 @@ class LoginResultHandler implements ResultCallback2
 
         ItemInfo branchInfo = listener.session.findSelectedBranch();
         if (branchInfo != null) {
-            listener.activity.branchText.setText(branchInfo.getTitle());
+            listener.activity.branchText.setText(branchInfo.getName());
 
             listener.activity.branchText.setVisibility(View.VISIBLE);
             listener.activity.branchSubText.setVisibility(View.VISIBLE);

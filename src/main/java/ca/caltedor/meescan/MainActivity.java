@@ -350,7 +350,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         firstPageIndex = indexTally++;
 
         ItemInfo branch = AppSession.getInstance().findSelectedBranch();
-        if(branch != null && branch.isNew) {
+        if(branch != null && branch.curbsidePickup) {
             secondPageIndex = indexTally++;
         } else {
             secondPageIndex = -1;

@@ -613,7 +613,7 @@ public class OpeningActivity extends AppCompatActivity
             requestBluetoothScanPermission(new LocationPermissionStep(this, this, timeoutMs, callback));
         } else {
             if (AppSession.getInstance().branches.size() == 1) {
-                callback.onResult(false, AppSession.getInstance().branches.get(0).barcode);
+                callback.onResult(false, AppSession.getInstance().branches.get(0).code);
             } else {
                 callback.onResult(false, null);
             }

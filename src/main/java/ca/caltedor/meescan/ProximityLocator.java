@@ -24,7 +24,7 @@ import java.util.Comparator;
 
 /**
  * Picks the branch the user is at, from location fixes or a beacon whose major value matches a
- * branch's copies field. It reports (result, barcode) once through ResultCallback2.
+ * branch's beaconId field. It reports (result, barcode) once through ResultCallback2.
  */
 class ProximityLocator implements LocationListener {
     private ResultCallback2 callback;
@@ -34,7 +34,7 @@ class ProximityLocator implements LocationListener {
     private Handler handler = null;
     private Runnable timeoutTask = null;
     /**
-     * Branches whose distance plus accuracy fits within their weight radius.
+     * Branches whose distance plus accuracy fits within their radius.
      */
     private int nearCount;
     /**
@@ -54,7 +54,7 @@ class ProximityLocator implements LocationListener {
     private BluetoothAdapter.LeScanCallback scanCallback = null;
 
     /**
-     * Overwrites minValue (distance) and maxValue (accuracy) on the shared session branch list,
+     * Overwrites distance and accuracy on the shared session branch list,
      * then sorts that list in place.
      */
     private void evaluateLocation(Location location, boolean fromCache) {
@@ -69,18 +69,18 @@ class ProximityLocator implements LocationListener {
             Double minDistance = null;
             Double uncert = null;
 
-            // Only branches with a positive weight and a nonzero coordinate pair are measured. All
+            // Only branches with a positive radius and a nonzero coordinate pair are measured. All
             // others get null values.
-            if (branch.weight > 0.0 && (branch.score != 0.0 || branch.ratio != 0.0)) {
-                tmp.setLatitude(branch.score);
-                tmp.setLongitude(branch.ratio);
+            if (branch.radius > 0.0 && (branch.latitude != 0.0 || branch.longitude != 0.0)) {
+                tmp.setLatitude(branch.latitude);
+                tmp.setLongitude(branch.longitude);
 
                 minDistance = (double) location.distanceTo(tmp);
                 uncert = !location.hasAccuracy() ? 0.0 : (double) location.getAccuracy();
             }
 
-            branch.minValue = minDistance;
-            branch.maxValue = uncert;
+            branch.distance = minDistance;
+            branch.accuracy = uncert;
         }
 
         // Nulls sort as Double.MAX_VALUE, which puts unmeasured branches last and the nearest
@@ -88,8 +88,8 @@ class ProximityLocator implements LocationListener {
         Collections.sort(AppSession.getInstance().branches, new Comparator() {
             public int compareByDistance(ItemInfo a, ItemInfo b) {
                 final double INVALID = Double.MAX_VALUE;
-                double ad = a.minValue != null ? a.minValue : INVALID;
-                double bd = b.minValue != null ? b.minValue : INVALID;
+                double ad = a.distance != null ? a.distance : INVALID;
+                double bd = b.distance != null ? b.distance : INVALID;
 
                 return ad < bd ? -1 : ad > bd ? 1 : 0;
             }
@@ -102,15 +102,15 @@ class ProximityLocator implements LocationListener {
 
         for (ItemInfo branch : AppSession.getInstance().branches) {
 
-            if (branch.minValue == null || branch.weight <= 0.0 || branch.maxValue == null)
+            if (branch.distance == null || branch.radius <= 0.0 || branch.accuracy == null)
                 continue;
 
             // Scanning stops at the first branch that lies beyond its radius even after allowing
             // for the accuracy.
-            if (branch.minValue > branch.maxValue + branch.weight)
+            if (branch.distance > branch.accuracy + branch.radius)
                 break;
 
-            if (branch.minValue + branch.maxValue > branch.weight)
+            if (branch.distance + branch.accuracy > branch.radius)
                 ++borderlineCount;
             else
                 ++nearCount;
@@ -150,7 +150,7 @@ class ProximityLocator implements LocationListener {
 
         if (nearCount + borderlineCount == 1) {
             result = false;
-            barcode = AppSession.getInstance().branches.get(0).barcode;
+            barcode = AppSession.getInstance().branches.get(0).code;
         } else if (nearCount + borderlineCount == 0)
             result = false;
         else
@@ -216,14 +216,14 @@ class ProximityLocator implements LocationListener {
                     minor = (scanRecord[27] & 0xFF) * 0x100 + (scanRecord[28] & 0xFF);
                 }
 
-                // Only beacons matching the session UUID count. The first branch whose copies
+                // Only beacons matching the session UUID count. The first branch whose beaconId
                 // equals major wins.
                 if (uuid == null || !uuid.equals(AppSession.getInstance().beaconUuid))
                     return;
 
                 for (ItemInfo branch : AppSession.getInstance().branches) {
-                    if (branch.copies == major) {
-                        finish(false, branch.barcode);
+                    if (branch.beaconId == major) {
+                        finish(false, branch.code);
                         break;
                     }
                 }
@@ -264,8 +264,8 @@ class ProximityLocator implements LocationListener {
         this.activity = activity;
 
         for (ItemInfo branch : AppSession.getInstance().branches) {
-            branch.minValue = null;
-            branch.maxValue = null;
+            branch.distance = null;
+            branch.accuracy = null;
         }
 
         nearCount = 0;

@@ -44,7 +44,7 @@ public class EcommerceLauncherTest {
     public void urlPlaceholdersInAnyLocaleAndZeroAmount() throws Exception {
         MainScreen.login("EAST", "21234000000011", "1234");
         MainActivity main = MainScreen.start();
-        AppSession.getInstance().findSelectedBranch().rawData
+        AppSession.getInstance().findSelectedBranch().branchParameters
                 .put("ecommerce_url", "pay://x?c=<patron_code>&p=<patron_pin>&a=<amount>&i=<amount_integer>");
         EcommerceLauncher launcher = new EcommerceLauncher();
         Locale.setDefault(Locale.FRANCE);
@@ -54,6 +54,6 @@ public class EcommerceLauncherTest {
         Dialog last = ShadowDialog.getLatestDialog();
         launcher.showCheckoutDialog(main, 0);
         assertSame(last, ShadowDialog.getLatestDialog());
-        AppSession.getInstance().findSelectedBranch().rawData.remove("ecommerce_url");
+        AppSession.getInstance().findSelectedBranch().branchParameters.remove("ecommerce_url");
     }
 }

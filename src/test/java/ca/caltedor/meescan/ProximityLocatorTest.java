@@ -69,7 +69,7 @@ public class ProximityLocatorTest {
         assertNotEquals(View.VISIBLE, branch.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("Off site", branch.getText().toString());
-        assertEquals("OFFSITE", AppSession.getInstance().findSelectedBranch().barcode);
+        assertEquals("OFFSITE", AppSession.getInstance().findSelectedBranch().code);
     }
 
     @Test

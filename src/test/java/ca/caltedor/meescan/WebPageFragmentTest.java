@@ -17,7 +17,7 @@ public class WebPageFragmentTest {
 
     private ShadowWebView open(String branch, String code, String pin, int tab, String... settings) throws Exception {
         MainScreen.login(branch, code, pin);
-        JSONObject p = AppSession.getInstance().findSelectedBranch().rawData;
+        JSONObject p = AppSession.getInstance().findSelectedBranch().branchParameters;
         for (int i = 0; i < settings.length; i += 2)
             p.put(settings[i], settings[i + 1]);
         MainActivity main = MainScreen.start();

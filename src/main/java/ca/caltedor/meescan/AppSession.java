@@ -463,7 +463,7 @@ public class AppSession {
         });
     }
 
-    String getLibraryIconUrl() {
+    String getLibraryIconName() {
         return getSetting("my_library_icon");
     }
 
@@ -811,25 +811,25 @@ public class AppSession {
 
                     String str = json.optString("created_at");
                     if (!str.isEmpty())
-                        status.startTime = formatter.parse(str);
+                        status.createdTime = formatter.parse(str);
 
                     str = json.optString("completed_at");
                     if (!str.isEmpty())
-                        status.expiryTime = formatter.parse(str);
+                        status.completedTime = formatter.parse(str);
 
                     str = json.optString("in_progress_at");
                     if (!str.isEmpty())
-                        status.readyTime = formatter.parse(str);
+                        status.inProgressTime = formatter.parse(str);
 
                     str = json.optString("in_delivery_at");
                     if (!str.isEmpty())
-                        status.pickupTime = formatter.parse(str);
+                        status.inDeliveryTime = formatter.parse(str);
 
                     str = json.optString("cancelled_at");
                     if (!str.isEmpty())
-                        status.updatedTime = formatter.parse(str);
+                        status.cancelledTime = formatter.parse(str);
 
-                    status.label = json.optString("cancellation_message");
+                    status.cancellationMessage = json.optString("cancellation_message");
                     callback.onResult(status, null);
                 } catch (Exception e) {
                     pickupStatus = -1;
@@ -1228,14 +1228,14 @@ public class AppSession {
         return useLoginProvider;
     }
 
-    String getBranchName(String code) {
+    String getPrinterName(String printerMac) {
         String name = null;
 
         ItemInfo branch = findSelectedBranch();
 
         if (branch != null && branch.printers != null) {
             try {
-                name = branch.printers.getJSONObject(code).optString("name", null);
+                name = branch.printers.getJSONObject(printerMac).optString("name", null);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

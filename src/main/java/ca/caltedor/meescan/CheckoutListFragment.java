@@ -933,7 +933,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
         AppSession.getInstance().fetchPatronInfo( new ScoredResultCallback()
         {
             @Override
-            public void onResult( boolean success, String message, double settingsVersion )
+            public void onResult( boolean success, String message, double amountOwing )
             {
                 // if destroted fragment, no-op
                 if( destroyed )
@@ -1012,7 +1012,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
 
             for( int i = 0; i < printers.size(); ++i )
             {
-                titles.add( getString( R.string.text_printer_name, AppSession.getInstance().getBranchName( printers.get( i ) ) ) );
+                titles.add( getString( R.string.text_printer_name, AppSession.getInstance().getPrinterName( printers.get( i ) ) ) );
             }
 
             // hook the list view to it

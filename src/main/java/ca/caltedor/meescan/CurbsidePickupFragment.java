@@ -579,7 +579,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
                 ((MainActivity)getActivity()).updateStatusBadge();
                 if (status != null)
                 {
-                    updateStatus(status.statusCode, status.label);
+                    updateStatus(status.statusCode, status.cancellationMessage);
                     if (status.statusCode != -1)
                     {
                         waitingView.setVisibility(View.INVISIBLE);

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 class GpsRetryClickListener implements DialogInterface.OnClickListener {
     final GpsCheckStep step;
-    final boolean granted;
+    final boolean success;
 
     public void onClick(DialogInterface dialog, int which) {
-        this.step.next.onResult(this.granted);
+        this.step.next.onResult(this.success);
     }
 
-    GpsRetryClickListener(GpsCheckStep gpsCheckStep, boolean granted) {
+    GpsRetryClickListener(GpsCheckStep gpsCheckStep, boolean success) {
         this.step = gpsCheckStep;
-        this.granted = granted;
+        this.success = success;
     }
 }

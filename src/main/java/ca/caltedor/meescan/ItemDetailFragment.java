@@ -215,7 +215,7 @@ public class ItemDetailFragment extends Fragment
             coverView.setVisibility(View.GONE);
         }
 
-        ((MainActivity) getActivity()).updateLocationBadge();
+        ((MainActivity) getActivity()).updateOwingBadge();
     }
 
     @Override

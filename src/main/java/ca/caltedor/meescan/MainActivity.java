@@ -178,7 +178,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         viewPager.setCurrentItem(index);
     }
 
-    public void updateLocationBadge() {
+    public void updateOwingBadge() {
         if(scanTabView != null) {
             TextView badge = (TextView) scanTabView.findViewById(R.id.badgeCountText);
 
@@ -390,7 +390,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         settingsTabView = inflater.inflate(R.layout.tab_item_settings, tabLayout, false);
         historyTabView = inflater.inflate(R.layout.tab_item_history, tabLayout, false);
 
-        String libraryUrl = AppSession.getInstance().getLibraryIconUrl();
+        String libraryUrl = AppSession.getInstance().getLibraryIconName();
         if(libraryUrl != null) {
             ImageView iconView = (ImageView) historyTabView.findViewById(R.id.tabIcon);
             int iconId = 0;
@@ -501,8 +501,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         // Returning from the scanner skips the empty-session check. Otherwise an empty session
         // goes back to the opening screen with no animation.
-        updateLocationBadge();
-        updateLocationBadge();
+        updateOwingBadge();
+        updateOwingBadge();
         if (!scanLaunched) {
             if (AppSession.getInstance().sessionItems.count() == 0) {
                 Intent intent = new Intent(this, OpeningActivity.class);
@@ -530,7 +530,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         super.onStart();
 
         onCountChanged(AppSession.getInstance().sessionItems.count());
-        updateLocationBadge();
+        updateOwingBadge();
         updateStatusBadge();
     }
 

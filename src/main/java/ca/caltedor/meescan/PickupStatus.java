@@ -9,12 +9,12 @@ import java.util.Date;
 public class PickupStatus
 {
     int statusCode;
-    String label;
-    Date startTime;
-    Date readyTime;
-    Date pickupTime;
-    Date expiryTime;
-    Date updatedTime;
+    String cancellationMessage;
+    Date createdTime;
+    Date inProgressTime;
+    Date inDeliveryTime;
+    Date completedTime;
+    Date cancelledTime;
 
     public PickupStatus(int code)
     {

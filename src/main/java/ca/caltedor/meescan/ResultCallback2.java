@@ -4,5 +4,5 @@ package ca.caltedor.meescan;
  * Receives the proximity result and, if one branch was chosen, its barcode.
  */
 interface ResultCallback2 {
-    void onResult(Boolean result, String barcode);
+    void onResult(Boolean isOnsite, String barcode);
 }

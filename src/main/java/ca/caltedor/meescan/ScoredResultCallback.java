@@ -1,8 +1,8 @@
 package ca.caltedor.meescan;
 
 /**
- * Like ResultCallback, plus a numeric score.
+ * Like ResultCallback, plus the amount owing.
  */
 interface ScoredResultCallback {
-    void onResult(boolean success, String message, double score);
+    void onResult(boolean success, String message, double amountOwing);
 }

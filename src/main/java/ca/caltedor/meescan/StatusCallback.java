@@ -1,9 +1,9 @@
 package ca.caltedor.meescan;
 
 /**
- * Delivers a status flag with a reference and an error message.
+ * Delivers a status flag with the receipt email and a message.
  */
 interface StatusCallback
 {
-    void onResult(boolean iff1, String reference, String errmsg);
+    void onResult(boolean success, String email, String message);
 }

@@ -1,9 +1,9 @@
 package ca.caltedor.meescan;
 
 /**
- * Delivers a success flag with two string results.
+ * Delivers a success flag with a message and a URL.
  */
 interface StringPairCallback
 {
-    void onResult(boolean success, String arg1, String arg2);
+    void onResult(boolean success, String message, String url);
 }

@@ -33,7 +33,7 @@ public class AppSessionTest {
         assertEquals("1", s.getSetting("display_due_time"));
         assertTrue(s.allowsReturns());
         assertEquals(2, s.getPrinters().size());
-        assertEquals("Kiosk 2", s.getBranchName("00:11:22:33:44:66"));
+        assertEquals("Kiosk 2", s.getPrinterName("00:11:22:33:44:66"));
         s.selectBranch("EAST");
         assertEquals(0, s.getIntSetting("display_due_time", 0));
         assertNull(s.getSetting("display_due_time"));

@@ -178,7 +178,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onResult( boolean success, String URL, String message )
             {
-                // if destroted fragment, no-op
+                // if destroyed fragment, no-op
                 if( destroyed )
                 {
                     return;
@@ -518,7 +518,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onResult( boolean success, String message )
             {
-                // if destroted fragment, no-op
+                // if destroyed fragment, no-op
                 if( destroyed )
                 {
                     return;
@@ -873,7 +873,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
                     @Override
                     public void onResult( boolean success, String result )
                     {
-                        // if destroted fragment, no-op
+                        // if destroyed fragment, no-op
                         if( destroyed )
                         {
                             return;
@@ -935,7 +935,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onResult( boolean success, String message, double amountOwing )
             {
-                // if destroted fragment, no-op
+                // if destroyed fragment, no-op
                 if( destroyed )
                 {
                     return;
@@ -964,7 +964,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
     {
         super.onDestroy();
 
-        // to stop callways
+        // to stop callbacks
         destroyed = true;
     }
 
@@ -1126,7 +1126,7 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
                         @Override
                         public void onResult( boolean success, String message )
                         {
-                            // if destroted fragment, no-op
+                            // if destroyed fragment, no-op
                             if( destroyed )
                             {
                                 return;

@@ -117,8 +117,8 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     }
 
     /**
-     * Closes the pickup without cancelling it and without the slide animation, so the view stays
-     * on the result panel.
+     * Closes the pickup without cancelling it, and slides from the result panel back to the
+     * waiting panel.
      */
     private void markItemsHere()
     {

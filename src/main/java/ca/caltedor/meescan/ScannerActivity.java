@@ -610,8 +610,8 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
     private void stopScanning(String barcode, boolean stopPreview) {
         previewing = false;
         synchronized(frameLock) {
-            // Marking the frame as ready stops onPreviewFrame from writing frameData any further.
-            // It stays that way until the state is reset.
+            // Clearing the flag drops any frame waiting for the decoder. No new frame arrives, as
+            // the preview callback is removed below.
             frameReady = false;
         }
         if (timer != null)

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -66,7 +67,7 @@ class ApiRequest extends AsyncTask<Void,Void,Boolean> {
                         return false;
                     }
 
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         // Uses the server's "message" field when present and null otherwise. The
                         // parsed body is still passed to onError.
                         message = response.optString("message", null);

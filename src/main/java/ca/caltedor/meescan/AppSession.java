@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -597,7 +598,7 @@ public class AppSession {
         });
     }
 
-    void newPickupRequest(String contactEmail, String contactPhone, String comment, final Hashtable printerData, final ResultCallback callback) {
+    void newPickupRequest(String contactEmail, String contactPhone, String comment, final Hashtable extraData, final ResultCallback callback) {
         ApiRequest request = new ApiRequest("POST", baseUrl, "newPickupRequest");
         addCommonParams(request);
 
@@ -614,8 +615,8 @@ public class AppSession {
         request.addQueryParam("contact_phone", contactPhone);
         request.addQueryParam("instructions", comment);
 
-        if (printerData != null && !printerData.isEmpty()) {
-            JSONObject json = new JSONObject(printerData);
+        if (extraData != null && !extraData.isEmpty()) {
+            JSONObject json = new JSONObject(extraData);
             request.addQueryParam("extra_data", json.toString());
         }
 
@@ -735,7 +736,7 @@ public class AppSession {
 
             @Override
             public void onError(int errorCode, String errorMessage, JSONObject json) {
-                if (errorCode != 304) {
+                if (errorCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     servicePointsVersion = null;
                     servicePoints.clear();
                 }
@@ -768,8 +769,7 @@ public class AppSession {
     }
 
     ItemInfo findSelectedBranch() {
-        for (Object base : branches) {
-            ItemInfo branch = (ItemInfo) base;
+        for (ItemInfo branch : branches) {
             if (branch.code.equals(branchCode))
                 return branch;
         }
@@ -1249,8 +1249,7 @@ public class AppSession {
     }
 
     boolean hasBranch(String branchCode) {
-        for (Object base : branches) {
-            ItemInfo branch = (ItemInfo) base;
+        for (ItemInfo branch : branches) {
             if (branch.code.equals(branchCode))
                 return true;
         }
@@ -1341,8 +1340,7 @@ public class AppSession {
             apiKey  = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
             serviceApiKey = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
 
-            Context appContext = context;
-            int stringId = appContext.getResources().getIdentifier("library_code", "string", appContext.getPackageName());
+            int stringId = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
             if (stringId != 0)
                 libraryCode = context.getResources().getString(stringId);
             else

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -127,12 +128,12 @@ public class BranchSelectActivity extends AppCompatActivity {
                 if (branch.longitude != 0 && branch.latitude != 0) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                        Bundle aBundle = ai.metaData;
+                        Bundle metaData = ai.metaData;
 
                         String apiKey = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
                         String imageUrl = MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc");
-                        if (aBundle != null)
-                            imageUrl = aBundle.getString("ca.caltedor.meescan.API_BASE_URL", imageUrl);
+                        if (metaData != null)
+                            imageUrl = metaData.getString("ca.caltedor.meescan.API_BASE_URL", imageUrl);
                         imageUrl += "/branchLocationMap?library_code=";
                         // Library and branch codes are sent in upper case.
                         imageUrl += AppSession.getInstance().getLibraryCodeOrEmpty().toUpperCase();
@@ -167,7 +168,7 @@ public class BranchSelectActivity extends AppCompatActivity {
             Canvas canvas = new Canvas(output);
 
             // Opaque white; it only acts as the mask for SRC_IN.
-            final int color = (255 << 24) | (255 << 16) | (255 << 8) | 255;
+            final int color = Color.WHITE;
             final Paint paint = new Paint();
             final Rect rect = new Rect(0, 0, w, h);
             final RectF rectF = new RectF(rect);

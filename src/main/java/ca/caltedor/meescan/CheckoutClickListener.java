@@ -12,10 +12,10 @@ class CheckoutClickListener implements DialogInterface.OnClickListener
     final boolean askToCheckout;
     final CurbsidePickupFragment fragment;
 
-    CheckoutClickListener(CurbsidePickupFragment owner, boolean asc)
+    CheckoutClickListener(CurbsidePickupFragment owner, boolean ask)
     {
         fragment = owner;
-        askToCheckout = asc;
+        askToCheckout = ask;
     }
 
     @Override

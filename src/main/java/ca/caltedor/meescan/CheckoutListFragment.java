@@ -85,11 +85,11 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
     // view helper methods
     private void showErrorDialog( String message )
     {
-        AlertDialog.Builder erroDialogBuilder = new AlertDialog.Builder( getActivity() );
-        erroDialogBuilder.setTitle( getString( R.string.title_error ) );
-        erroDialogBuilder.setMessage( message );
-        erroDialogBuilder.setPositiveButton( R.string.button_ok, null );
-        erroDialogBuilder.create().show();
+        AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder( getActivity() );
+        errorDialogBuilder.setTitle( getString( R.string.title_error ) );
+        errorDialogBuilder.setMessage( message );
+        errorDialogBuilder.setPositiveButton( R.string.button_ok, null );
+        errorDialogBuilder.create().show();
     }
 
     // show the scanner if we are onsite
@@ -603,18 +603,18 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
         // tint the images to the icons
         int color = context.getResources().getColor( R.color.primary );
 
-        Drawable b = context.getResources().getDrawable( AppSession.getInstance().itemReturn ? R.drawable.chevron_left : R.drawable.chevron_right );
+        Drawable icon = context.getResources().getDrawable( AppSession.getInstance().itemReturn ? R.drawable.chevron_left : R.drawable.chevron_right );
 
-        b.setColorFilter( new PorterDuffColorFilter( color, PorterDuff.Mode.SRC_IN ) );
+        icon.setColorFilter( new PorterDuffColorFilter( color, PorterDuff.Mode.SRC_IN ) );
 
         statusIcon = rootView.findViewById( R.id.scanner_arrow_status );
-        statusIcon.setImageDrawable( b );
+        statusIcon.setImageDrawable( icon );
 
-        b = context.getResources().getDrawable( AppSession.getInstance().itemReturn ? R.drawable.return_modest : R.drawable.checkout_modest );
+        icon = context.getResources().getDrawable( AppSession.getInstance().itemReturn ? R.drawable.return_modest : R.drawable.checkout_modest );
 
-        b.setColorFilter( new PorterDuffColorFilter( color, PorterDuff.Mode.SRC_IN ) );
+        icon.setColorFilter( new PorterDuffColorFilter( color, PorterDuff.Mode.SRC_IN ) );
 
-        ( (ImageView) rootView.findViewById( R.id.scanner_arrow ) ).setImageDrawable( b );
+        ( (ImageView) rootView.findViewById( R.id.scanner_arrow ) ).setImageDrawable( icon );
 
         // progress overlay
         progressOverlay = rootView.findViewById( R.id.fragment_checkoutlist_progressbar );
@@ -1004,8 +1004,8 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             // rest of general text
             message += getString( R.string.receipt_printmessage_body );
 
-            final ListView listView = printView.findViewById( R.id.fragment_checkoutlist_listView );
-            listView.setVisibility( View.VISIBLE );
+            final ListView printerListView = printView.findViewById( R.id.fragment_checkoutlist_listView );
+            printerListView.setVisibility( View.VISIBLE );
 
             // establish all the printer names
             List<String> titles = new ArrayList<String>();
@@ -1016,17 +1016,17 @@ public class CheckoutListFragment extends Fragment implements SwipeRefreshLayout
             }
 
             // hook the list view to it
-            listView.setAdapter( new ArrayAdapter( context, android.R.layout.simple_list_item_single_choice, titles ) );
+            printerListView.setAdapter( new ArrayAdapter( context, android.R.layout.simple_list_item_single_choice, titles ) );
             // The first printer is preselected to match printerIndex's starting value of 0. The
             // single-element array lets the click listener update it.
-            listView.setItemChecked( 0, true );
+            printerListView.setItemChecked( 0, true );
 
             final int[] printerIndex =
                     {
                             0
                     };
 
-            listView.setOnItemClickListener( new AdapterView.OnItemClickListener()
+            printerListView.setOnItemClickListener( new AdapterView.OnItemClickListener()
             {
                 @Override
                 public void onItemClick( AdapterView<?> parent, View view, int position, long id )

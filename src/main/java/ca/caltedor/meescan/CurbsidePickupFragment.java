@@ -37,7 +37,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     private TextView introText;
     private ProgressBar loadingBar;
     private Button startButton;
-    private EditText nameInput;
+    private EditText emailInput;
     private EditText phoneInput;
     private TextView locationTitle;
     private EditText locationInput;
@@ -56,7 +56,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     Button cancelButton;
     private Button itemsHereButton;
     private ProgressBar actionProgress;
-    private TextView timerLabel;
+    private TextView locationSharedLabel;
 
     /**
      * Set in onDestroy so that a status fetch which answers after teardown does not touch views
@@ -150,12 +150,12 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     {
         boolean askToCheckout = AppSession.getInstance().getIntSetting("curbside_pickup_ask_patrons_to_checkout", 0) != 0;
 
-        AlertDialog.Builder cancelDialog = new AlertDialog.Builder(getActivity());
-        cancelDialog.setTitle(getString(R.string.curbside_checkout));
-        cancelDialog.setMessage(R.string.are_you_sure_you_want_to_mark_this_transaction_as_complete);
-        cancelDialog.setNegativeButton(R.string.button_no, null);
-        cancelDialog.setPositiveButton(R.string.button_yes, new CheckoutClickListener(this, askToCheckout));
-        AlertDialog alert = cancelDialog.create();
+        AlertDialog.Builder checkoutDialog = new AlertDialog.Builder(getActivity());
+        checkoutDialog.setTitle(getString(R.string.curbside_checkout));
+        checkoutDialog.setMessage(R.string.are_you_sure_you_want_to_mark_this_transaction_as_complete);
+        checkoutDialog.setNegativeButton(R.string.button_no, null);
+        checkoutDialog.setPositiveButton(R.string.button_yes, new CheckoutClickListener(this, askToCheckout));
+        AlertDialog alert = checkoutDialog.create();
         alert.show();
     }
 
@@ -174,13 +174,13 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        final String nameText = nameInput.getText().toString();
+        final String emailText = emailInput.getText().toString();
         final String phoneText = phoneInput.getText().toString();
         final String locationText = locationInput.getText().toString();
 
         // Name and phone are saved before sending, so onCreateView prefills them next time even if
         // the request fails.
-        AppSession.getInstance().setCurbsideEmail(nameText);
+        AppSession.getInstance().setCurbsideEmail(emailText);
         AppSession.getInstance().setCurbsidePhone(phoneText);
 
         checkExtraData(new HashtableCallback()
@@ -196,7 +196,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
                 submitProgress.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.INVISIBLE);
 
-                AppSession.getInstance().newPickupRequest(nameText, phoneText, locationText, data, new ca.caltedor.meescan.ResultCallback()
+                AppSession.getInstance().newPickupRequest(emailText, phoneText, locationText, data, new ca.caltedor.meescan.ResultCallback()
                 {
                     @Override
                     public void onResult(boolean success, String message)
@@ -242,8 +242,8 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     private void checkExtraData(HashtableCallback callback)
     {
         AppSession appSession = AppSession.getInstance();
-        boolean option = appSession.getIntSetting("allow_extra_data_in_curbside_pickup", 0) != 0;
-        if (!option)
+        boolean allowExtraData = appSession.getIntSetting("allow_extra_data_in_curbside_pickup", 0) != 0;
+        if (!allowExtraData)
         {
             //  Not using any extra data. We are done here.
             callback.onResult(true, null);
@@ -528,11 +528,11 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
                 MeescanApplication app = MeescanApplication.instance;
                 if (app.location != null)
                 {
-                    timerLabel.setVisibility(View.VISIBLE);
+                    locationSharedLabel.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    timerLabel.setVisibility(View.GONE);
+                    locationSharedLabel.setVisibility(View.GONE);
                 }
 
                 CurbsidePickupFragment.this.fetchStatus();
@@ -631,8 +631,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        LayoutInflater layoutInflater = inflater;
-        View rootView = layoutInflater.inflate(R.layout.curbside_tab, container, false);
+        View rootView = inflater.inflate(R.layout.curbside_tab, container, false);
         if (rootView != null)
         {
             waitingView = rootView.findViewById(R.id.home);
@@ -642,7 +641,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
             introText = rootView.findViewById(R.id.intro);
             loadingBar = rootView.findViewById(R.id.loadingBar);
             startButton = rootView.findViewById(R.id.startButton);
-            nameInput = rootView.findViewById(R.id.nameInput);
+            emailInput = rootView.findViewById(R.id.nameInput);
             phoneInput = rootView.findViewById(R.id.phoneInput);
             locationTitle = rootView.findViewById(R.id.locationTitle);
             locationInput = rootView.findViewById(R.id.locationInput);
@@ -661,7 +660,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
             cancelButton = rootView.findViewById(R.id.cancelButton);
             itemsHereButton = rootView.findViewById(R.id.itemsHereButton);
             actionProgress = rootView.findViewById(R.id.actionProgress);
-            timerLabel = rootView.findViewById(R.id.timerLabel);
+            locationSharedLabel = rootView.findViewById(R.id.timerLabel);
         }
 
         // All panels start hidden until the first status fetch decides which to show.
@@ -674,7 +673,7 @@ public class CurbsidePickupFragment extends Fragment implements app.resources.Po
         // only fallbacks when nothing is saved.
         if (emailText == null)
             emailText = AppSession.getInstance().getEmailForReceipt();
-        nameInput.setText(emailText);
+        emailInput.setText(emailText);
 
         String phoneText = AppSession.getInstance().getCurbsidePhone();
         if (phoneText == null)

@@ -20,21 +20,21 @@ public class EcommerceLauncher {
         String amountValue = String.format(java.util.Locale.US, "%.2f", amount);
         String amountIntValue = String.format(java.util.Locale.US, "%.0f", amount * 100);
 
-        Uri rc = null;
+        Uri uri = null;
         String ecommerceUrl = AppSession.getInstance().getSetting("ecommerce_url");
         if (ecommerceUrl != null) {
             AppSession librarySession = AppSession.getInstance();
             // Patron values go in URI-encoded and as plain text, so a "$", "\" or "&" in a code
             // or PIN is kept as it is. "<amount>" is replaced before "<amount_integer>", which
             // does not contain it, so both placeholders resolve.
-            rc = Uri.parse(ecommerceUrl
+            uri = Uri.parse(ecommerceUrl
                     .replace("<patron_code>", Uri.encode(librarySession.getPatronCodeOrEmpty()))
                     .replace("<patron_pin>", Uri.encode(librarySession.getPatronPinOrEmpty()))
                     .replaceAll("<amount>", amountValue)
                     .replaceAll("<amount_integer>", amountIntValue));
         }
 
-        return rc;
+        return uri;
     }
 
     private void openEcommerce(Context context, double amount) {

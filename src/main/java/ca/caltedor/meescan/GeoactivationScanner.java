@@ -67,16 +67,16 @@ class GeoactivationScanner implements LocationListener {
         if (servicePoint != null && result) {
             AppSession.getInstance().fetchLibraryCodeForServicePoint(servicePoint, new ResultCallback() {
                 @Override
-                public void onResult(final boolean success, final String result) {
+                public void onResult(final boolean success, final String libraryCode) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             boolean resultToReturn;
                             if (success) {
-                                Log.d("Geoactivator", "Geoactivation result: " + result);
+                                Log.d("Geoactivator", "Geoactivation result: " + libraryCode);
                                 // The lookup's string result is stored as the session library code
                                 // before the caller is told about success.
-                                AppSession.getInstance().setLibraryCode(result);
+                                AppSession.getInstance().setLibraryCode(libraryCode);
                                 resultToReturn = true;
                             } else {
                                 Log.d("Geoactivator", "Lookup failed");
@@ -110,20 +110,20 @@ class GeoactivationScanner implements LocationListener {
                 + String.valueOf(loc.getLongitude()) + " ACCURACY=" + String.valueOf(loc.getAccuracy()));
         // A fix without accuracy is treated as exact (0.0), so it always passes the accuracy
         // check.
-        double locacc = !loc.hasAccuracy() ? 0.0 : loc.getAccuracy();
-        if (locacc >= 0.0 && locacc < this.maxAccuracy) {
+        double accuracy = !loc.hasAccuracy() ? 0.0 : loc.getAccuracy();
+        if (accuracy >= 0.0 && accuracy < this.maxAccuracy) {
             Set<Map.Entry<Integer, ServicePoint>> areas = AppSession.getInstance().servicePoints.entrySet();
             for (Map.Entry<Integer, ServicePoint> entry : areas) {
-                Integer location = entry.getKey();
+                Integer servicePointId = entry.getKey();
                 ServicePoint area = entry.getValue();
-                Location spl = new Location("internal");
-                spl.setLatitude(area.latitude);
-                spl.setLongitude(area.longitude);
-                double distance = spl.distanceTo(loc);
+                Location centre = new Location("internal");
+                centre.setLatitude(area.latitude);
+                centre.setLongitude(area.longitude);
+                double distance = centre.distanceTo(loc);
                 // The test is inclusive. A fix exactly on the radius counts as inside.
                 if (distance <= area.radius) {
-                    Log.d("Geoactivator", String.format("Distance to [%d]: %fm", location, distance));
-                    finish(true, location);
+                    Log.d("Geoactivator", String.format("Distance to [%d]: %fm", servicePointId, distance));
+                    finish(true, servicePointId);
                     return;
                 }
             }

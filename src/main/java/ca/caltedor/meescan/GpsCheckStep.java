@@ -9,16 +9,16 @@ class GpsCheckStep implements FlagCallback {
     final FlagCallback next;
     final Context context;
 
-    public void onResult(boolean granted) {
+    public void onResult(boolean success) {
         if (AppSession.getInstance().hasLibraryCode()) {
-            this.next.onResult(granted);
+            this.next.onResult(success);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setCancelable(false);
         builder.setTitle(this.activity.getString(R.string.gps_dialog_title));
         builder.setMessage(this.activity.getString(R.string.gps_dialog_text));
-        builder.setPositiveButton(R.string.again, new GpsRetryClickListener(this, granted));
+        builder.setPositiveButton(R.string.again, new GpsRetryClickListener(this, success));
         builder.setNegativeButton(R.string.settings, new GpsSettingsRetryListener(this));
         builder.setNeutralButton(R.string.get_help, new GpsHelpClickListener(this));
         builder.show();

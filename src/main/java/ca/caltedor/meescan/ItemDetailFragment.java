@@ -42,8 +42,8 @@ public class ItemDetailFragment extends Fragment
      * don't stack restore timers.
      */
     private boolean
-            barcodeCooldown = false,
-            dueCooldown = false;
+            libraryCodeCooldown = false,
+            patronCodeCooldown = false;
 
     private SwipeRefreshLayout refreshLayout;
     private ScrollView scrollView;
@@ -51,33 +51,33 @@ public class ItemDetailFragment extends Fragment
     private TextView titleText, urlText;
     private TextView subtitleText, detailsText;
 
-    private TextView dueDateText, statusText;
+    private TextView patronNameText, statusText;
     private View emailRow;
     private TextView emailText;
 
     private ImageView statusIcon, renewIcon;
     private TextView statusLabel, renewText;
 
-    private View renewRow, renewalsRow;
-    private TextView renewalsText;
+    private View renewRow, checkedOutRow;
+    private TextView checkedOutText;
 
     private View holdsRow;
     private TextView holdsText;
 
-    private View reservesRow;
-    private TextView reservesText;
+    private View overdueRow;
+    private TextView overdueText;
 
     private View recallsRow;
     private TextView recallsText;
 
-    private View locationRow;
-    private TextView locationText;
+    private View feesRow;
+    private TextView feesText;
     private ImageView arrowIcon;
     private LinearLayout arrowRow;
 
-    private View coverView;
-    private TextView coverCaption;
-    private ImageView coverImage;
+    private View patronCodeRow;
+    private TextView patronCodeCaption;
+    private ImageView patronCodeImage;
 
     /**
      * Set in onDestroy so that a late refresh callback returns before touching views that no
@@ -108,9 +108,8 @@ public class ItemDetailFragment extends Fragment
             detailsText.setText("");
         }
 
-        // The due-date view holds the patron name. Tapping it swaps in the patron code for a
-        // while.
-        dueDateText.setText(session.getPatronName());
+        // Tapping the patron name swaps in the patron code for a while.
+        patronNameText.setText(session.getPatronName());
         String message = String.format(getResources().getString(R.string.status_message),
                 (session.message != null ? session.message : ""));
         statusText.setText(message);
@@ -143,10 +142,10 @@ public class ItemDetailFragment extends Fragment
         // Zero is still shown for this count, unlike the holds, overdue and recall counts below,
         // which are shown only when positive. A negative value hides the row.
         if (session.chargedItemsCount >= 0) {
-            renewalsText.setText(String.valueOf(session.chargedItemsCount));
-            renewalsRow.setVisibility(View.VISIBLE);
+            checkedOutText.setText(String.valueOf(session.chargedItemsCount));
+            checkedOutRow.setVisibility(View.VISIBLE);
         } else {
-            renewalsRow.setVisibility(View.GONE);
+            checkedOutRow.setVisibility(View.GONE);
         }
 
         // The row is shown even when nothing is ready as long as some holds are unavailable. For
@@ -166,10 +165,10 @@ public class ItemDetailFragment extends Fragment
         }
 
         if (session.overdueItemsCount > 0) {
-            reservesText.setText(String.valueOf(session.overdueItemsCount));
-            reservesRow.setVisibility(View.VISIBLE);
+            overdueText.setText(String.valueOf(session.overdueItemsCount));
+            overdueRow.setVisibility(View.VISIBLE);
         } else {
-            reservesRow.setVisibility(View.GONE);
+            overdueRow.setVisibility(View.GONE);
         }
 
         if (session.recallItemsCount > 0) {
@@ -180,39 +179,39 @@ public class ItemDetailFragment extends Fragment
         }
 
         if (TextUtils.isEmpty(session.feeAmount)) {
-            locationRow.setVisibility(View.GONE);
+            feesRow.setVisibility(View.GONE);
         } else {
-            locationRow.setVisibility(View.VISIBLE);
+            feesRow.setVisibility(View.VISIBLE);
             // The " >" marker and the arrow row are added only when e-commerce is available and
             // something is actually owed, so a fee text with a zero balance is shown as plain
             // text.
             if (EcommerceLauncher.isEcommerceAvailable() && AppSession.getInstance().amountOwing!=0D) {
-                locationText.setText(session.feeAmount + " >");
+                feesText.setText(session.feeAmount + " >");
                 arrowIcon.setVisibility(View.VISIBLE);
                 arrowRow.setVisibility(View.VISIBLE);
             } else {
-                locationText.setText(session.feeAmount);
+                feesText.setText(session.feeAmount);
                 arrowIcon.setVisibility(View.GONE);
                 arrowRow.setVisibility(View.GONE);
             }
         }
 
         if (AppSession.getInstance().hasPatronCodeSymbology()) {
-            coverView.setVisibility(View.VISIBLE);
-            coverCaption.setText(AppSession.getInstance().getPatronCodeOrEmpty());
+            patronCodeRow.setVisibility(View.VISIBLE);
+            patronCodeCaption.setText(AppSession.getInstance().getPatronCodeOrEmpty());
             // The barcode bitmap arrives in a callback, so the image view's current size is used
             // for scaling. A null bitmap leaves whatever image was there before.
             AppSession.getInstance().fetchPatronBarcode(new BitmapCallback() {
                 @Override
                 public void onBitmapReady(Bitmap bm) {
                     if (bm != null) {
-                        bm = Bitmap.createScaledBitmap(bm, coverImage.getWidth(), coverImage.getHeight(), false);
-                        coverImage.setImageBitmap(bm);
+                        bm = Bitmap.createScaledBitmap(bm, patronCodeImage.getWidth(), patronCodeImage.getHeight(), false);
+                        patronCodeImage.setImageBitmap(bm);
                     }
                 }
             });
         } else {
-            coverView.setVisibility(View.GONE);
+            patronCodeRow.setVisibility(View.GONE);
         }
 
         ((MainActivity) getActivity()).updateOwingBadge();
@@ -285,7 +284,7 @@ public class ItemDetailFragment extends Fragment
             subtitleText = (TextView) view.findViewById(R.id.subtitle);
             detailsText = (TextView) view.findViewById(R.id.details);
 
-            dueDateText = (TextView) view.findViewById(R.id.due_date);
+            patronNameText = (TextView) view.findViewById(R.id.due_date);
             statusText = (TextView) view.findViewById(R.id.status);
 
             emailRow = view.findViewById(R.id.email_values);
@@ -297,24 +296,24 @@ public class ItemDetailFragment extends Fragment
             renewText = (TextView) view.findViewById(R.id.renew_label);
             renewRow = view.findViewById(R.id.checked_status_values);
 
-            renewalsRow = view.findViewById(R.id.renewal_values);
-            renewalsText = (TextView) view.findViewById(R.id.renewals);
+            checkedOutRow = view.findViewById(R.id.renewal_values);
+            checkedOutText = (TextView) view.findViewById(R.id.renewals);
 
             holdsRow = view.findViewById(R.id.holds_values);
             holdsText = (TextView) view.findViewById(R.id.holds);
 
-            reservesRow = view.findViewById(R.id.reserves_values);
-            reservesText = (TextView) view.findViewById(R.id.reserves);
+            overdueRow = view.findViewById(R.id.reserves_values);
+            overdueText = (TextView) view.findViewById(R.id.reserves);
 
             recallsRow = view.findViewById(R.id.recalls_values);
             recallsText = (TextView) view.findViewById(R.id.recalls);
 
-            locationRow = view.findViewById(R.id.location_values);
-            locationText = (TextView) view.findViewById(R.id.location);
+            feesRow = view.findViewById(R.id.location_values);
+            feesText = (TextView) view.findViewById(R.id.location);
 
-            coverView = view.findViewById(R.id.code_values);
-            coverCaption = (TextView) view.findViewById(R.id.code_caption);
-            coverImage = (ImageView) view.findViewById(R.id.code_image_view);
+            patronCodeRow = view.findViewById(R.id.code_values);
+            patronCodeCaption = (TextView) view.findViewById(R.id.code_caption);
+            patronCodeImage = (ImageView) view.findViewById(R.id.code_image_view);
 
             arrowIcon = (ImageView) view.findViewById(R.id.location_icon);
             arrowRow = (LinearLayout) view.findViewById(R.id.checkout_call_to_action);
@@ -350,13 +349,13 @@ public class ItemDetailFragment extends Fragment
             // same newline conversion that updateViews applies.
             titleText.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    if (!barcodeCooldown ) {
-                        barcodeCooldown = true;
+                    if (!libraryCodeCooldown ) {
+                        libraryCodeCooldown = true;
                         titleText.setText(String.format(
                                 getResources().getString(R.string.barcode_of), AppSession.getInstance().getLibraryCodeOrEmpty()));
                         new Handler().postDelayed(new Runnable() {
                             @Override public void run() {
-                                barcodeCooldown = false;
+                                libraryCodeCooldown = false;
                                 titleText.setText(AppSession.getInstance().libraryName.replace("\\n", "\n"));
                             }
                         }, 2000);
@@ -366,16 +365,16 @@ public class ItemDetailFragment extends Fragment
 
             // Shows the patron code for 4 seconds and then restores the patron name. The cooldown
             // flag ignores taps during that window.
-            dueDateText.setOnClickListener(new View.OnClickListener() {
+            patronNameText.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    if (!dueCooldown) {
-                        dueCooldown = true;
-                        dueDateText.setText(String.format(
+                    if (!patronCodeCooldown) {
+                        patronCodeCooldown = true;
+                        patronNameText.setText(String.format(
                                 getResources().getString(R.string.patron_barcode_of), AppSession.getInstance().getPatronCodeOrEmpty()));
                         new Handler().postDelayed(new Runnable() {
                             @Override public void run() {
-                                dueCooldown = false;
-                                dueDateText.setText(AppSession.getInstance().getPatronName());
+                                patronCodeCooldown = false;
+                                patronNameText.setText(AppSession.getInstance().getPatronName());
                             }
                         }, 4000);
                     }
@@ -384,7 +383,7 @@ public class ItemDetailFragment extends Fragment
 
             // This listener is attached even when no arrow is shown, so a tap starts checkout with
             // the current amount owing, even when that amount is zero.
-            locationRow.setOnClickListener(new View.OnClickListener() {
+            feesRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EcommerceLauncher launcher = new EcommerceLauncher();

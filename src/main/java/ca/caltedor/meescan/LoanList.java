@@ -84,9 +84,9 @@ public class LoanList {
 
     /** loan object at given index */
     public synchronized LibraryItem getItem(LibraryItem.Disposition disposition, int index) {
-        ArrayList item = listFor(disposition);
+        ArrayList items = listFor(disposition);
         // An index past the end returns null rather than throwing. A negative index still throws.
-        return (item.size() > index) ? (LibraryItem) item.get(index) : null;
+        return (items.size() > index) ? (LibraryItem) items.get(index) : null;
     }
 
     /** remove all items from our list */

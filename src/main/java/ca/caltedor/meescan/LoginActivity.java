@@ -108,7 +108,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         }
         focusedField = field;
         field.setCursorVisible(true);
-        InputMethodManager imm = (InputMethodManager)getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(focusedField, 0);
     }
 

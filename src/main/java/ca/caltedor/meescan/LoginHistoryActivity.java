@@ -3,6 +3,7 @@ package ca.caltedor.meescan;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -14,8 +15,7 @@ public class LoginHistoryActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onCreate(Bundle state) {
         super.onCreate(state);
 
-        // Feature id 1 is Window.FEATURE_NO_TITLE.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login_history);
 
         HistoryAdapter adapter = new HistoryAdapter(this);

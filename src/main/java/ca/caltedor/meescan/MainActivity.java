@@ -32,11 +32,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * -1 means the page is absent. Indices are given out in order in onCreate, so they are dense
      * from 0 up.
      */
-    private int firstPageIndex = -1;
-    private int secondPageIndex = -1;
-    private int thirdPageIndex = -1;
-    private int fourthPageIndex = -1;
-    private int fifthPageIndex = -1;
+    private int checkoutPageIndex = -1;
+    private int curbsidePageIndex = -1;
+    private int itemDetailPageIndex = -1;
+    private int webPageIndex = -1;
+    private int settingsPageIndex = -1;
     private final int defaultPageIndex = 1;
 
     private MainPagerAdapter pagerAdapter;
@@ -68,15 +68,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     /**
      * Stop or start periodic updates on the current page, if it implements PollListener.
      *
-     * @param active true to stop polling for updates, false to resume
+     * @param paused true to stop polling for updates, false to resume
      */
-    private void setPageActive(boolean active) {
+    private void setPagePaused(boolean paused) {
         if(currentPage >= 0) {
             Fragment fragment = findPageFragment(currentPage);
 
             if(fragment instanceof PollListener) {
                 PollListener poll = (PollListener)fragment;
-                if(active) {
+                if(paused) {
                     poll.pausePolling();
                 } else {
                     poll.resumePolling();
@@ -117,9 +117,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // The old page is paused before currentPage moves, then the new page resumes. Reselecting
         // the same page does nothing.
         if(currentPage != page) {
-            setPageActive(true);
+            setPagePaused(true);
             currentPage = page;
-            setPageActive(false);
+            setPagePaused(false);
         }
     }
 
@@ -130,19 +130,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // The count is the number of pages with an index of 0 or more. There are 3 to 5,
             // depending on whether curbside and My Library are on.
             int pages = 0;
-            if(firstPageIndex >= 0) {
+            if(checkoutPageIndex >= 0) {
                 ++pages;
             }
-            if(secondPageIndex >= 0) {
+            if(curbsidePageIndex >= 0) {
                 ++pages;
             }
-            if(thirdPageIndex >= 0) {
+            if(itemDetailPageIndex >= 0) {
                 ++pages;
             }
-            if(fourthPageIndex >= 0) {
+            if(webPageIndex >= 0) {
                 ++pages;
             }
-            if(fifthPageIndex >= 0) {
+            if(settingsPageIndex >= 0) {
                 ++pages;
             }
             return pages;
@@ -150,15 +150,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         @Override
         public Fragment getItem(int i) {
-            if(i == firstPageIndex) {
+            if(i == checkoutPageIndex) {
                 return new CheckoutListFragment();
-            } else if(i == secondPageIndex) {
+            } else if(i == curbsidePageIndex) {
                 return new CurbsidePickupFragment();
-            } else if(i == thirdPageIndex) {
+            } else if(i == itemDetailPageIndex) {
                 return new ItemDetailFragment();
-            } else if(i == fourthPageIndex) {
+            } else if(i == webPageIndex) {
                 return new WebPageFragment();
-            } else if(i == fifthPageIndex) {
+            } else if(i == settingsPageIndex) {
                 return new SettingsFragment();
             }
             return null;
@@ -220,7 +220,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public boolean dispatchTouchEvent(MotionEvent event) {
         // We only need touch events when the list is on screen
         if(tabLayout.getSelectedTabPosition() == 0) {
-            // Assumes tab 0 is the checkout list. firstPageIndex is always 0, so this holds.
+            // Assumes tab 0 is the checkout list. checkoutPageIndex is always 0, so this holds.
             CheckoutListFragment list = (CheckoutListFragment)findPageFragment(0);
             if(list != null) {
                 list.handleTouch(event);
@@ -279,7 +279,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
             }
         }
-        CheckoutListFragment list = (CheckoutListFragment)findPageFragment(firstPageIndex);
+        CheckoutListFragment list = (CheckoutListFragment)findPageFragment(checkoutPageIndex);
         if(list != null) {
             list.updateViews();
         }
@@ -317,7 +317,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // On the web page, Back moves through web history and never leaves the activity, even when
         // there is no history left.
         if(AppSession.getInstance().getMyLibraryUrl() != null &&
-                viewPager.getCurrentItem() == fourthPageIndex
+                viewPager.getCurrentItem() == webPageIndex
         ) {
             WebView webPage = (WebView)findViewById(R.id.mywebview);
 
@@ -347,24 +347,24 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         // Curbside and My Library are optional pages. When they are off, the later pages move
         // down, e.g. without either the pages are 0, 1, 2.
-        firstPageIndex = indexTally++;
+        checkoutPageIndex = indexTally++;
 
         ItemInfo branch = AppSession.getInstance().findSelectedBranch();
         if(branch != null && branch.curbsidePickup) {
-            secondPageIndex = indexTally++;
+            curbsidePageIndex = indexTally++;
         } else {
-            secondPageIndex = -1;
+            curbsidePageIndex = -1;
         }
 
-        thirdPageIndex = indexTally++;
+        itemDetailPageIndex = indexTally++;
 
         if(AppSession.getInstance().getMyLibraryUrl() != null) {
-            fourthPageIndex = indexTally++;
+            webPageIndex = indexTally++;
         } else {
-            fourthPageIndex = -1;
+            webPageIndex = -1;
         }
 
-        fifthPageIndex = indexTally++;
+        settingsPageIndex = indexTally++;
 
         pagerAdapter = new MainPagerAdapter(getFragmentManager());
 
@@ -390,17 +390,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         settingsTabView = inflater.inflate(R.layout.tab_item_settings, tabLayout, false);
         historyTabView = inflater.inflate(R.layout.tab_item_history, tabLayout, false);
 
-        String libraryUrl = AppSession.getInstance().getLibraryIconName();
-        if(libraryUrl != null) {
+        String libraryIcon = AppSession.getInstance().getLibraryIconName();
+        if(libraryIcon != null) {
             ImageView iconView = (ImageView) historyTabView.findViewById(R.id.tabIcon);
             int iconId = 0;
-            Context me = MeescanApplication.getInstance();
+            Context context = MeescanApplication.getInstance();
 
             // Look up the icon drawable by name:
-            iconId = me.getResources().getIdentifier(
-                    "my_library_" + libraryUrl,
+            iconId = context.getResources().getIdentifier(
+                    "my_library_" + libraryIcon,
                     "drawable",
-                    me.getPackageName()
+                    context.getPackageName()
             );
 
             if(iconId != 0) {
@@ -419,40 +419,40 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             tabLabel.setText(libraryLabel.toUpperCase());
         }
 
-        if(firstPageIndex >= 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(firstPageIndex);
+        if(checkoutPageIndex >= 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(checkoutPageIndex);
 
             if (tab != null) {
                 tab.setCustomView(badgeTabView);
             }
         }
 
-        if(secondPageIndex >= 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(secondPageIndex);
+        if(curbsidePageIndex >= 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(curbsidePageIndex);
 
             if (tab != null) {
                 tab.setCustomView(loginTabView);
             }
         }
 
-        if(thirdPageIndex >= 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(thirdPageIndex);
+        if(itemDetailPageIndex >= 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(itemDetailPageIndex);
 
             if (tab != null) {
                 tab.setCustomView(scanTabView);
             }
         }
 
-        if(fourthPageIndex >= 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(fourthPageIndex);
+        if(webPageIndex >= 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(webPageIndex);
 
             if (tab != null) {
                 tab.setCustomView(historyTabView);
             }
         }
 
-        if(fifthPageIndex >= 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(fifthPageIndex);
+        if(settingsPageIndex >= 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(settingsPageIndex);
 
             if (tab != null) {
                 tab.setCustomView(settingsTabView);
@@ -492,7 +492,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public void onPause() {
         super.onPause();
-        setPageActive(true);
+        setPagePaused(true);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         super.onResume();
 
         // Resumes the current page's pollers, which onPause stopped.
-        setPageActive(false);
+        setPagePaused(false);
     }
 
     @Override

@@ -139,7 +139,6 @@ public class OpeningActivity extends AppCompatActivity
                     if (historyResult == -1L) {
                         routeAfterLogout();
                     } else if (historyResult == -2L) {
-                        context.getResources();
                         String code = AppSession.getInstance().getPatronName();
                         if (TextUtils.isEmpty(code)) code = AppSession.getInstance().getPatronDisplayCode();
                         if (TextUtils.isEmpty(code)) code = AppSession.getInstance().getPatronCodeOrEmpty();
@@ -153,9 +152,9 @@ public class OpeningActivity extends AppCompatActivity
                             public void onClick (DialogInterface dialog, int which)
                             {
                                 AppSession sessionInfo = AppSession.getInstance();
-                                String email = sessionInfo.getPatronCodeOrEmpty();
-                                if (!TextUtils.isEmpty(email)) {
-                                    LoginHistory.getInstance().remove(email);
+                                String currentCode = sessionInfo.getPatronCodeOrEmpty();
+                                if (!TextUtils.isEmpty(currentCode)) {
+                                    LoginHistory.getInstance().remove(currentCode);
                                 }
 
                                 sessionInfo.setPatronCode(null);
@@ -256,8 +255,7 @@ public class OpeningActivity extends AppCompatActivity
         gpsHelpButton = findViewById(R.id.opening_status_help_button);
         feedbackImageButton = findViewById(R.id.opening_feedback_image_button);
 
-        Intent activateIntent = getIntent();
-        Uri data = activateIntent.getData();
+        Uri data = getIntent().getData();
         if (data != null && data.isHierarchical()) {
             patronCode = data.getQueryParameter("patron_code");
             patronPin = data.getQueryParameter("patron_pin");
@@ -681,7 +679,7 @@ public class OpeningActivity extends AppCompatActivity
                             activity.runStartupChecks(new FlagCallback()
                             {
                                 @Override
-                                public void onResult (boolean granted)
+                                public void onResult (boolean success)
                                 {
                                     if (AppSession.getInstance().hasLibraryCode()) {
                                         activity.showMainPanel();
@@ -755,11 +753,11 @@ public class OpeningActivity extends AppCompatActivity
                                 new GeoactivationScanner().start(activity, timeoutMs, 500.0, new FlagCallback()
                                 {
                                     @Override
-                                    public void onResult (boolean granted)
+                                    public void onResult (boolean found)
                                     {
                                         awaitingPermission = false;
                                         gpsProgress.setVisibility(View.INVISIBLE);
-                                        callback.onResult(granted);
+                                        callback.onResult(found);
                                     }
                                 });
                             } else {

@@ -37,8 +37,8 @@ class PatronInfoResponse implements ApiResponseHandler {
 
         try {
             if (json.has("curbside_pickup_request")) {
-                JSONObject object = json.getJSONObject("curbside_pickup_request");
-                session.pickupStatus = object.optInt("status", -1);
+                JSONObject pickupRequest = json.getJSONObject("curbside_pickup_request");
+                session.pickupStatus = pickupRequest.optInt("status", -1);
             } else
                 session.pickupStatus = -1;
         } catch (JSONException ex) {

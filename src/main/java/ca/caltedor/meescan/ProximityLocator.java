@@ -60,27 +60,27 @@ class ProximityLocator implements LocationListener {
     private void evaluateLocation(Location location, boolean fromCache) {
         MeescanApplication.instance.setLocation(location);
 
-        Location tmp = new Location("internal");
+        Location branchLocation = new Location("internal");
 
         nearCount = 0;
         borderlineCount = 0;
 
         for (ItemInfo branch : AppSession.getInstance().branches) {
-            Double minDistance = null;
-            Double uncert = null;
+            Double distance = null;
+            Double accuracy = null;
 
             // Only branches with a positive radius and a nonzero coordinate pair are measured. All
             // others get null values.
             if (branch.radius > 0.0 && (branch.latitude != 0.0 || branch.longitude != 0.0)) {
-                tmp.setLatitude(branch.latitude);
-                tmp.setLongitude(branch.longitude);
+                branchLocation.setLatitude(branch.latitude);
+                branchLocation.setLongitude(branch.longitude);
 
-                minDistance = (double) location.distanceTo(tmp);
-                uncert = !location.hasAccuracy() ? 0.0 : (double) location.getAccuracy();
+                distance = (double) location.distanceTo(branchLocation);
+                accuracy = !location.hasAccuracy() ? 0.0 : (double) location.getAccuracy();
             }
 
-            branch.distance = minDistance;
-            branch.accuracy = uncert;
+            branch.distance = distance;
+            branch.accuracy = accuracy;
         }
 
         // Nulls sort as Double.MAX_VALUE, which puts unmeasured branches last and the nearest
@@ -95,8 +95,8 @@ class ProximityLocator implements LocationListener {
             }
 
             @Override
-            public int compare(Object arg1, Object arg2) {
-                return compareByDistance((ItemInfo) arg1, (ItemInfo) arg2);
+            public int compare(Object a, Object b) {
+                return compareByDistance((ItemInfo) a, (ItemInfo) b);
             }
         });
 

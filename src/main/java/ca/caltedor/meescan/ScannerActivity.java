@@ -484,19 +484,19 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
                 // are meant.
                 swapDimensions = (displayOrientation % 180 != 0);
 
-                int dimA = -1, dimB = -1;
+                int bestWidth = -1, bestHeight = -1;
                 // Picks the largest size along the screen-horizontal axis, using screen-vertical
                 // length to break ties.
                 for (Camera.Size size : sizes) {
                     int w = (swapDimensions) ? size.height : size.width;
                     int h = (swapDimensions) ? size.width : size.height;
-                    if (w > dimA || (w == dimA && h > dimB)) {
-                        dimA = w;
-                        dimB = h;
+                    if (w > bestWidth || (w == bestWidth && h > bestHeight)) {
+                        bestWidth = w;
+                        bestHeight = h;
                     }
                 }
                 // Converts back from screen axes to sensor axes for the camera.
-                parameters.setPreviewSize((swapDimensions) ? dimB : dimA, (!swapDimensions) ? dimB : dimA);
+                parameters.setPreviewSize((swapDimensions) ? bestHeight : bestWidth, (!swapDimensions) ? bestHeight : bestWidth);
                 camera.setParameters(parameters);
                 parameters = camera.getParameters();  // read back the parameters actually applied
 

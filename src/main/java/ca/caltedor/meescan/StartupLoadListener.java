@@ -16,11 +16,11 @@ class StartupLoadListener implements StringPairCallback
     }
 
     @Override
-    public void onResult (boolean codeResult, String message, String query)
+    public void onResult (boolean success, String message, String url)
     {
         if (activity.destroyed) return;
         activity.loadProgress.setVisibility(View.INVISIBLE);
-        if (codeResult) {
+        if (success) {
             if (activity.hasAppLinkPatron()) {
                 session.setPatronCode(activity.patronCode);
                 session.setPatronDisplayCode(activity.patronDisplayCode);
@@ -46,12 +46,12 @@ class StartupLoadListener implements StringPairCallback
         } else {
             activity.canStartLoad = true;
 
-            AlertDialog.Builder builer = new AlertDialog.Builder(activity.context);
-            builer.setMessage (message);
-            builer.setOnCancelListener (new LoadErrorCancelListener(this));
-            builer.setTitle (activity.getString((query == null) ? R.string.app_load_error_title : R.string.go_to_app_store_title));
-            builer.setPositiveButton (activity.getString((query == null) ? R.string.RETRY : R.string.go_to_app_store), new RetryDialogClickListener(this, query));
-            builer.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
+            builder.setMessage (message);
+            builder.setOnCancelListener (new LoadErrorCancelListener(this));
+            builder.setTitle (activity.getString((url == null) ? R.string.app_load_error_title : R.string.go_to_app_store_title));
+            builder.setPositiveButton (activity.getString((url == null) ? R.string.RETRY : R.string.go_to_app_store), new RetryDialogClickListener(this, url));
+            builder.show();
 
             activity.clearAppLinkPatron();
         }

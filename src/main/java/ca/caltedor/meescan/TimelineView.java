@@ -136,7 +136,7 @@ public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
 
     protected void rebuildPaths() {
         float x = getWidth() / 2.f;
-        float height = getHeight() / (float) (2 * bulletCount);
+        float halfSlotHeight = getHeight() / (float) (2 * bulletCount);
 
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -160,8 +160,8 @@ public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
         errorPaint.setColor(errorLineColor);
 
         linePath.reset();
-        linePath.moveTo(x, height);
-        linePath.lineTo(x, height * ((2 * bulletCount) - 1));
+        linePath.moveTo(x, halfSlotHeight);
+        linePath.lineTo(x, halfSlotHeight * ((2 * bulletCount) - 1));
 
         bulletPaths = new Path[bulletCount];
         progressPaths = new Path[bulletCount];
@@ -169,7 +169,7 @@ public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
             bulletPaths[i] = new Path();
             progressPaths[i] = new Path();
 
-            float y = (height * ((2 * i) + 1));
+            float y = (halfSlotHeight * ((2 * i) + 1));
             if (!errorEnding || i != bulletCount - 1) {
                 bulletPaths[i].addCircle(x, y, bulletRadius, Path.Direction.CW);
             }
@@ -287,14 +287,14 @@ public class TimelineView extends androidx.appcompat.widget.AppCompatImageView {
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        float animated = (float) animation.getAnimatedValue();
+                        float animatedProgress = (float) animation.getAnimatedValue();
                         activePath.reset();
                         lineMeasure.getSegment(0,
-                                animated / (float) (bulletCount - 1) * lineMeasure.getLength(),
+                                animatedProgress / (float) (bulletCount - 1) * lineMeasure.getLength(),
                                 activePath, true);
 
                         for (int i = 0; i < bulletCount; i++) {
-                            float bulletLength = animated < i ? 0.f : bulletLengths[i];
+                            float bulletLength = animatedProgress < i ? 0.f : bulletLengths[i];
                             progressPaths[i].reset();
                             bulletMeasures[i].getSegment(0, bulletLength, progressPaths[i], true);
                         }

@@ -41,14 +41,14 @@ public class OpeningActivity extends AppCompatActivity
 {
     final Context context = this;
 
-    private final int STATUS_ONE = 1;
-    private final int STATUS_TWO = 2;
-    private final int STATUS_THREE = 3;
+    private final int LOCATION_PERMISSION_REQUEST = 1;
+    private final int CAMERA_PERMISSION_REQUEST = 2;
+    private final int BLUETOOTH_PERMISSION_REQUEST = 3;
 
-    private final int STATE_ONE = 1;
+    private final int ACTIVATE_REQUEST = 1;
     private final int STATE_TWO = 2;
     private final int STATE_THREE = 3;
-    private final int STATE_FOUR = 4;
+    private final int LOGIN_HISTORY_REQUEST = 4;
 
     private View rootView;
     RelativeLayout overlayLayout;
@@ -132,7 +132,7 @@ public class OpeningActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            if (requestCode == 4) {
+            if (requestCode == LOGIN_HISTORY_REQUEST) {
                 if (resultCode == RESULT_OK) {
                     // -1: log in again, -2: log the current patron off, otherwise the index of a stored login
                     long historyResult = data.getLongExtra("ca.caltedor.meescan.login_history_result", -999);
@@ -308,7 +308,7 @@ public class OpeningActivity extends AppCompatActivity
     public void onLoginHistoryButton (View view)
     {
         Intent intent = new Intent(this, LoginHistoryActivity.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, LOGIN_HISTORY_REQUEST);
     }
 
     @Override
@@ -319,19 +319,19 @@ public class OpeningActivity extends AppCompatActivity
 
         // A screen made again while the prompt was open (a turned device) has no callback yet; its
         // own start-up checks ask again.
-        if (requestCode == 1 && locationCallback != null) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST && locationCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationCallback.onResult(true);
             } else {
                 locationCallback.onResult(false);
             }
-        } else if (requestCode == 2 && cameraCallback != null) {
+        } else if (requestCode == CAMERA_PERMISSION_REQUEST && cameraCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraCallback.onResult(true);
             } else {
                 cameraCallback.onResult(false);
             }
-        } else if (requestCode == 3 && bluetoothCallback != null) {
+        } else if (requestCode == BLUETOOTH_PERMISSION_REQUEST && bluetoothCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothCallback.onResult(true);
             } else {
@@ -540,13 +540,13 @@ public class OpeningActivity extends AppCompatActivity
                 public void onDismiss (DialogInterface dialog)
                 {
                     awaitingPermission = true;
-                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 3);
+                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, BLUETOOTH_PERMISSION_REQUEST);
                 }
             });
             builder.show();
         } else {
             awaitingPermission = true;
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 3);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, BLUETOOTH_PERMISSION_REQUEST);
         }
     }
 
@@ -567,13 +567,13 @@ public class OpeningActivity extends AppCompatActivity
                 public void onDismiss (DialogInterface dialog)
                 {
                     awaitingPermission = true;
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
                 }
             });
             builder.show();
         } else {
             awaitingPermission = true;
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
         }
     }
 
@@ -594,13 +594,13 @@ public class OpeningActivity extends AppCompatActivity
                 public void onDismiss (DialogInterface dialog)
                 {
                     awaitingPermission = true;
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
                 }
             });
             builder.show();
         } else {
             awaitingPermission = true;
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
         }
     }
 
@@ -641,7 +641,7 @@ public class OpeningActivity extends AppCompatActivity
             public void run ()
             {
                 Intent activateIntent = new Intent(activity.context, ActivateActivity.class);
-                startActivityForResult(activateIntent, 1);
+                startActivityForResult(activateIntent, ACTIVATE_REQUEST);
             }
         });
     }

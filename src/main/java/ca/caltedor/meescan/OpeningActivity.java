@@ -394,15 +394,15 @@ public class OpeningActivity extends AppCompatActivity
     private void showSplashAnimation ()
     {
         if (showAnimation) {
-            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.logo_anim);
-            anim.setDuration(4000);
-            logoImage.startAnimation(anim);
+            Animation logoAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.logo_anim);
+            logoAnimation.setDuration(4000);
+            logoImage.startAnimation(logoAnimation);
             logoImage.setVisibility(View.VISIBLE);
 
-            Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-            anim2.setStartOffset(1000);
-            anim2.setDuration(500);
-            titleText.startAnimation(anim2);
+            Animation titleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+            titleAnimation.setStartOffset(1000);
+            titleAnimation.setDuration(500);
+            titleText.startAnimation(titleAnimation);
             titleText.setVisibility(View.VISIBLE);
 
             AnimationSet animSet = new AnimationSet(true);
